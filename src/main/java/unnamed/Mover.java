@@ -1,0 +1,145 @@
+package unnamed;
+
+/**
+ * A sprite moved toward a target point. Direction 4 is right and 3 is left. A stepTimer of -1
+ * means no turn is running.
+ */
+public final class Mover extends Entity {
+	public byte animFrame = -1;
+	public byte turnTimer = 0;
+	public boolean onGround = false;
+	public boolean reversed = false;
+	public int dropColumn = -1;
+	
+	public Mover(int level) {
+		super(22);
+	}
+	
+	public final void startTurn(byte direction) {
+		// A turn starts only when none is running. Direction 0 stops horizontal stepping until the
+		// turn ends.
+		if (stepTimer == -1) {
+			turning = true;
+			stepTimer = 0;
+			this.direction = 0;
+		}
+	}
+	
+	public final boolean checkTile(TileMap map) {
+		int below = TileMap.tileAt(TileMap.toTileX(this.x + this.width / 2), TileMap.toTileY(this.y) + 1);
+		// A mover standing on tile 28, 29 or 30 is never blocked. Otherwise the tile under its
+		// centre decides.
+		if (TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 28 && TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 29 && TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 30) {
+			if (below != 1 && below != 2 && below != 3 && below != 8 && below != 9 && below != 10 && below != 11 && below != 12 && below != 13) {
+				if (below == 4 || below == 5 || below == 6) {
+					this.blocked = false;
+				} else if (below == 7) {
+					GameCanvas.skipHeroReset = true;
+					this.blocked = true;
+				} else {
+					this.blocked = false;
+				}
+			} else {
+				GameCanvas.skipHeroReset = true;
+				this.blocked = false;
+			}
+		} else {
+			this.blocked = false;
+		}
+		return this.blocked;
+	}
+	
+	public final void setTarget(int x, int y, int speedX, int speedY) {
+		this.targetX = x;
+		this.targetY = y;
+		this.speedX = speedX;
+		this.speedY = speedY;
+		// If targetX equals x, the previous direction is kept.
+		if (this.targetX > this.x) {
+			this.direction = 4;
+		}
+		if (this.targetX < this.x) {
+			this.direction = 3;
+		}
+		if (this.reversed) {
+			this.facingLeft = this.direction != 4;
+		} else {
+			this.facingLeft = this.direction == 4;
+		}
+	}
+	
+	public final void update(TileMap map) {
+		if (this.turning) {
+			switch (this.stepTimer) {
+			case 0:
+				setAnim(this.facingLeft ? (byte)10 : (byte)2);
+				break;
+			default:
+				break;
+			}
+			// A turn lasts three updates and then shifts x by 30 pixels toward the facing side.
+			if (this.stepTimer >= 0 && ++this.stepTimer == 3) {
+				this.stepTimer = -1;
+				this.turning = false;
+				this.x += this.facingLeft ? -30 : 30;
+			}
+		}
+		// Walls are tested only on a 20-pixel boundary. Tiles 1 to 13 next to the mover remove it.
+		if (this.speedX > 0 && this.x % 20 == 0 && (this.direction == 3 || this.direction == 4)) {
+			if ((this.direction == 4 && TileMap.tileAt(TileMap.toTileX(this.x) + 1, TileMap.toTileY(this.y)) > 0 && TileMap.tileAt(TileMap.toTileX(this.x) + 1, TileMap.toTileY(this.y)) < 14) || (this.direction == 3 && TileMap.tileAt(TileMap.toTileX(this.x) - 1, TileMap.toTileY(this.y)) > 0 && TileMap.tileAt(TileMap.toTileX(this.x) - 1, TileMap.toTileY(this.y)) < 14)) {
+				remove();
+				return;
+			}
+		}
+		if (checkTile(map) && this.x % 20 == 0) {
+			if (this.direction == 4) {
+				this.targetX = this.x + 20;
+			}
+			if (this.direction == 3) {
+				this.targetX = this.x - 20;
+			}
+		}
+		if (this.speedX > 0 && this.x != this.targetX && this.targetX != -1) {
+			if (this.x > this.targetX) {
+				this.x -= this.speedX;
+			} else {
+				this.x += this.speedX;
+			}
+		}
+		if (this.speedY > 0 && this.y != this.targetY && this.targetY != -1) {
+			if (this.y > this.targetY) {
+				this.y -= this.speedY;
+			} else {
+				this.y += this.speedY;
+			}
+		}
+		if (this.x == this.targetX || this.targetX == -1) {
+			if (!this.blocked) {
+				this.speedX = 0;
+			}
+		}
+		if (this.y == this.targetY || this.targetY == -1) {
+			this.speedY = 0;
+		}
+		// Frames advance only while moving or in the turn animations 2 and 10. They wrap at
+		// frameTable[animType][1].
+		if (this.direction != 0 || this.animType == 2 || this.animType == 10) {
+			if (++this.animTick >= super.frameTable[this.animType][1]) {
+				this.animTick = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Returns {left, right, top, bottom}. It is widened by 5 on the right and shortened by 13 at
+	 * the bottom.
+	 */
+	public final int[] getBounds() {
+		int[] bounds = new int[4];
+		bounds[0] = this.x;
+		bounds[1] = bounds[0] + this.width + 5;
+		bounds[2] = this.y;
+		bounds[3] = bounds[2] + this.height - 13;
+		return bounds;
+	}
+}
