@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             case 17:
                                 startX = tools[i].x;
                                 startY = tools[i].y;
-                                tools[i].setFrameCount(3, 2);
+                                tools[i].setFrameCount(0, 2);
                                 tools[i].setAction((byte) 0);
                                 tools[i].moveState = 4;
                                 break;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case 17:
                     startX = tools[i].x;
                     startY = tools[i].y;
-                    tools[i].setFrameCount(3, 2);
+                    tools[i].setFrameCount(0, 2);
                     tools[i].setAction((byte) 0);
                     tools[i].moveState = 4;
                     break;
@@ -872,6 +872,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case 25:
                 case 26:
                 case 27:
+                    tools[i].frameCount = 4;
+                    tools[i].fixed = true;
                     tools[i].width = doorButtonImage.getWidth() / 2;
                     tools[i].height = doorButtonImage.getHeight() / 3;
                     tools[i].setInsets(new int[]{0, 0, 0, 0});
@@ -879,6 +881,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case 28:
                 case 29:
                 case 30:
+                    tools[i].fixed = true;
                     tools[i].width = doorZamenImage.getWidth() / 3;
                     tools[i].height = doorZamenImage.getHeight();
                     tools[i].setInsets(new int[]{3, -3, 0, 0});
@@ -1008,6 +1011,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 break;
             case 17:
                 dialogManager.show(dialogManager.dialogStarts[10]);
+                break;
+            case 18:
+                dialogManager.show(dialogManager.dialogStarts[11]);
                 break;
             default:
                 System.out.println("Notice:no dialog!");
@@ -1258,7 +1264,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case MODE_GAME:
                     switch (state) {
                         case 1:
-                            splashScreen.tick();
+                            splashScreen.runIntro();
                             break;
                         case 2:
                             loadStepRes();
@@ -1348,7 +1354,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                                     ball.moveState = 1;
                                                 }
                                             }
-                                            if (ball.remainingSteps == 0 && ball.x != hero.x) {
+                                            if (ball.speedY == 0 && ball.x != hero.x) {
                                                 if (ball.x > hero.x && ball.canMove(gameMap, (byte) 3)) {
                                                     if (ball.moveState != 3) {
                                                         PlayerSprite.pauseTicks = 5;
@@ -1429,7 +1435,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         hero.setAction((byte) 12);
                                     }
                                 }
-                                if (++hero.frame >= hero.animFrames[hero.action][1]) {
+                                if (++hero.frame >= hero.frameTable[hero.action][1]) {
                                     hero.frame = 0;
                                 }
                                 // The result is acted on after 15 ticks, about 1.5 s. heroDead
@@ -1831,7 +1837,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         String[][] table = ResourceLoader.getInstance().readTable("/wordRes.dat");
                                         int[] rect = new int[]{3, 5, 228, 300};
                                         String[] arr = ResourceLoader.flatten(table);
-                                        menu.menuList.setItems(rect, arr);
+                                        menu.menuList.set(rect, arr);
                                         mode = MODE_CONFIRM;
                                         break;
                                     }
@@ -2328,8 +2334,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         // restarting the countdown every tick. Tools that drop below the map are removed.
         if (hero.y >= TileMap.pixelHeight - hero.height && resetCountdown == 0) {
             hero.moveState = 6;
-            hero.remainingSteps = 0;
-            hero.moveTarget = -1;
+            hero.speedY = 0;
+            hero.targetY = -1;
             resetCountdown = 5;
         }
         if (tools == null) {
@@ -3549,7 +3555,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             boolean isStop = checkCollisions(false);
             // finish a step that was interrupted between grid columns
             if (hero.x % 20 != 0 && hero.y % 20 == 0 && !hero.sliding
-                    && (hero.moveState != hero.lastDirection || hero.speed == 0 && hero.remainingSteps == 0)) {
+                    && (hero.moveState != hero.lastDirection || hero.speed == 0 && hero.speedY == 0)) {
                 switch (hero.lastDirection) {
                     case 1:
                         hero.moveState = 1;
@@ -4170,7 +4176,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private void pauseForDialog() {
         // A lastTickTime of 0 makes the first tick after resuming add no time.
         lastTickTime = 0L;
-        menuController.start();
+        menuController.load();
         mode = MODE_PROMO;
     }
 

@@ -10,6 +10,11 @@ public final class Mover extends Entity {
 	public boolean onGround = false;
 	public boolean reversed = false;
 	public int dropColumn = -1;
+	public boolean facingLeft = false;
+	public byte direction = 0;
+	public boolean blocked = false;
+	public boolean turning = false;
+	public byte stepTimer = -1;
 	
 	public Mover(int level) {
 		super(22);
@@ -25,22 +30,22 @@ public final class Mover extends Entity {
 		}
 	}
 	
-	public final boolean checkTile(TileMap map) {
-		int below = TileMap.tileAt(TileMap.toTileX(this.x + this.width / 2), TileMap.toTileY(this.y) + 1);
+	public final boolean checkTerrain(TileMap map) {
+		int below = TileMap.tileAt(TileMap.toCol(this.x + this.width / 2), TileMap.toRow(this.y) + 1);
 		// A mover standing on tile 28, 29 or 30 is never blocked. Otherwise the tile under its
 		// centre decides.
-		if (TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 28 && TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 29 && TileMap.tileAt(TileMap.toTileX(this.x), TileMap.toTileY(this.y)) != 30) {
+		if (TileMap.tileAt(TileMap.toCol(this.x), TileMap.toRow(this.y)) != 28 && TileMap.tileAt(TileMap.toCol(this.x), TileMap.toRow(this.y)) != 29 && TileMap.tileAt(TileMap.toCol(this.x), TileMap.toRow(this.y)) != 30) {
 			if (below != 1 && below != 2 && below != 3 && below != 8 && below != 9 && below != 10 && below != 11 && below != 12 && below != 13) {
 				if (below == 4 || below == 5 || below == 6) {
 					this.blocked = false;
 				} else if (below == 7) {
-					GameCanvas.skipHeroReset = true;
+					GameCanvas.speedReset = true;
 					this.blocked = true;
 				} else {
 					this.blocked = false;
 				}
 			} else {
-				GameCanvas.skipHeroReset = true;
+				GameCanvas.speedReset = true;
 				this.blocked = false;
 			}
 		} else {
@@ -49,10 +54,10 @@ public final class Mover extends Entity {
 		return this.blocked;
 	}
 	
-	public final void setTarget(int x, int y, int speedX, int speedY) {
+	public final void moveTo(int x, int y, int speed, int speedY) {
 		this.targetX = x;
 		this.targetY = y;
-		this.speedX = speedX;
+		this.speed = speed;
 		this.speedY = speedY;
 		// If targetX equals x, the previous direction is kept.
 		if (this.targetX > this.x) {
@@ -72,7 +77,7 @@ public final class Mover extends Entity {
 		if (this.turning) {
 			switch (this.stepTimer) {
 			case 0:
-				setAnim(this.facingLeft ? (byte)10 : (byte)2);
+				setAction(this.facingLeft ? (byte)10 : (byte)2);
 				break;
 			default:
 				break;
@@ -84,14 +89,14 @@ public final class Mover extends Entity {
 				this.x += this.facingLeft ? -30 : 30;
 			}
 		}
-		// Walls are tested only on a 20-pixel boundary. Tiles 1 to 13 next to the mover remove it.
-		if (this.speedX > 0 && this.x % 20 == 0 && (this.direction == 3 || this.direction == 4)) {
-			if ((this.direction == 4 && TileMap.tileAt(TileMap.toTileX(this.x) + 1, TileMap.toTileY(this.y)) > 0 && TileMap.tileAt(TileMap.toTileX(this.x) + 1, TileMap.toTileY(this.y)) < 14) || (this.direction == 3 && TileMap.tileAt(TileMap.toTileX(this.x) - 1, TileMap.toTileY(this.y)) > 0 && TileMap.tileAt(TileMap.toTileX(this.x) - 1, TileMap.toTileY(this.y)) < 14)) {
-				remove();
+		// Walls are tested only on a 20-pixel boundary. Tiles 1 to 13 next to the mover stop it.
+		if (this.speed > 0 && this.x % 20 == 0 && (this.direction == 3 || this.direction == 4)) {
+			if ((this.direction == 4 && TileMap.tileAt(TileMap.toCol(this.x) + 1, TileMap.toRow(this.y)) > 0 && TileMap.tileAt(TileMap.toCol(this.x) + 1, TileMap.toRow(this.y)) < 14) || (this.direction == 3 && TileMap.tileAt(TileMap.toCol(this.x) - 1, TileMap.toRow(this.y)) > 0 && TileMap.tileAt(TileMap.toCol(this.x) - 1, TileMap.toRow(this.y)) < 14)) {
+				stop();
 				return;
 			}
 		}
-		if (checkTile(map) && this.x % 20 == 0) {
+		if (checkTerrain(map) && this.x % 20 == 0) {
 			if (this.direction == 4) {
 				this.targetX = this.x + 20;
 			}
@@ -99,11 +104,11 @@ public final class Mover extends Entity {
 				this.targetX = this.x - 20;
 			}
 		}
-		if (this.speedX > 0 && this.x != this.targetX && this.targetX != -1) {
+		if (this.speed > 0 && this.x != this.targetX && this.targetX != -1) {
 			if (this.x > this.targetX) {
-				this.x -= this.speedX;
+				this.x -= this.speed;
 			} else {
-				this.x += this.speedX;
+				this.x += this.speed;
 			}
 		}
 		if (this.speedY > 0 && this.y != this.targetY && this.targetY != -1) {
@@ -115,17 +120,17 @@ public final class Mover extends Entity {
 		}
 		if (this.x == this.targetX || this.targetX == -1) {
 			if (!this.blocked) {
-				this.speedX = 0;
+				this.speed = 0;
 			}
 		}
 		if (this.y == this.targetY || this.targetY == -1) {
 			this.speedY = 0;
 		}
 		// Frames advance only while moving or in the turn animations 2 and 10. They wrap at
-		// frameTable[animType][1].
-		if (this.direction != 0 || this.animType == 2 || this.animType == 10) {
-			if (++this.animTick >= super.frameTable[this.animType][1]) {
-				this.animTick = 0;
+		// frameTable[action][1].
+		if (this.direction != 0 || this.action == 2 || this.action == 10) {
+			if (++this.frame >= super.frameTable[this.action][1]) {
+				this.frame = 0;
 			}
 		}
 	}

@@ -5,6 +5,8 @@ public final class PlayerSprite extends Entity {
 	 * Static, so one pause freezes every player sprite; each update spends one tick.
 	 */
 	public static byte pauseTicks = 0;
+	private boolean steady = false;
+	private boolean animating = true;
 
 	public PlayerSprite(int shape) {
 		super(4);
@@ -17,13 +19,13 @@ public final class PlayerSprite extends Entity {
 		}
 
 		// A target of -1 means none on that axis. Steps are not clamped, so x settles on targetX
-		// only when the distance is a whole number of speedX steps.
-		if (speedX > 0 // speedX must greater than 0
+		// only when the distance is a whole number of speed steps.
+		if (speed > 0 // speed must greater than 0
 				&& x != targetX && targetX != -1) {
 			if (x > targetX) {
-				x -= speedX;
+				x -= speed;
 			} else {
-				x += speedX;
+				x += speed;
 			}
 		}
 		if (speedY > 0 && y != targetY && targetY != -1) {
@@ -35,15 +37,15 @@ public final class PlayerSprite extends Entity {
 		}
 		// Unless steady, speed drops to 0 once the target is reached or absent.
 		if (!steady && (x == targetX || targetX == -1)) {
-			speedX = 0;
+			speed = 0;
 		}
 		if (!steady && (y == targetY || targetY == -1)) {
 			speedY = 0;
 		}
 
-		// frames[animRow][1] is the frame count of the current row.
-		if (animating && ++frameIndex >= super.frames[animRow][1]) {
-			frameIndex = 0;
+		// frameTable[action][1] is the frame count of the current row.
+		if (animating && ++frame >= super.frameTable[action][1]) {
+			frame = 0;
 		}
 	}
 
@@ -66,7 +68,7 @@ public final class PlayerSprite extends Entity {
 	public final boolean canMove(TileMap tileMap, byte dir) {
 		// Up passes only tiles 14, 15, 16 and 36, and down also passes 0. Sideways passes any tile
 		// <= 0 or >= 14. An unknown dir returns false.
-		final int c = TileMap.toColumn(this.x);
+		final int c = TileMap.toCol(this.x);
 		final int r = TileMap.toRow(this.y);
 		switch (dir) {
 			case 1: { // up
@@ -126,7 +128,7 @@ public final class PlayerSprite extends Entity {
 			if (this.y == r * 20) {
 				boolean meetNonEmpty = false;
 				if (dir == 3) {
-					for (int c = TileMap.columns - 1; c >= 0; c--) {
+					for (int c = TileMap.cols - 1; c >= 0; c--) {
 						if (meetNonEmpty
 								&& (TileMap.tileAt(c, r) == 0 || TileMap
 										.tileAt(c, r) == 36)) {
@@ -139,7 +141,7 @@ public final class PlayerSprite extends Entity {
 					}
 				}
 				if (dir == 4) {
-					for (int c = 0; c < TileMap.columns; c++) {
+					for (int c = 0; c < TileMap.cols; c++) {
 						if (meetNonEmpty
 								&& (TileMap.tileAt(c, r) == 0 || TileMap
 										.tileAt(c, r) == 36)) {
@@ -163,7 +165,7 @@ public final class PlayerSprite extends Entity {
 		// Same scan by column for up and down, which also stops on tiles 14, 15 and 16. x must sit
 		// on a 20 px column.
 		int obstacleY = -1;
-		for (int c = 0; c < TileMap.columns; c++)
+		for (int c = 0; c < TileMap.cols; c++)
 			if (this.x == c * 20) {
 				boolean meetNonEmpty = false;
 				if (dir == 1) {

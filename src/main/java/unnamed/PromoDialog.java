@@ -63,7 +63,7 @@ public final class PromoDialog {
 			case -6:
 				// Settings are saved and the image loaded before state 1 is painted, since paint
 				// reads promoImage.
-				canvas.saveSettings();
+				canvas.saveAndRelease();
 				promoImage = GraphicsUtil.loadImage("/logo/last.png");
 				state = 1;
 				canvas.repaint();

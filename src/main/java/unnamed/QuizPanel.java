@@ -91,14 +91,14 @@ public final class QuizPanel {
 				g.setColor(0xff0000);
 				g.drawString((l + 1) + ":" + choices[l], panelX + 8 + 5 + j1, panelY + 3,
 						Graphics.LEFT | Graphics.TOP);
-				GraphicsUtil.drawImagePart(g, keyImage, panelX + 130 + 8 + 5 + j1
+				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + j1
 						+ keyImage.getWidth(), (panelY + 3) + 6, Graphics.LEFT | Graphics.TOP, 0, l1,
 						keyImage.getWidth(), l1);
 			} else {
 				g.setColor(0xff);
 				g.drawString((l + 1) + ":" + choices[l], panelX + 8 + 5 + j1, panelY + 3,
 						Graphics.LEFT | Graphics.TOP);
-				GraphicsUtil.drawImagePart(g, keyImage, panelX + 130 + 8 + 5 + j1
+				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + j1
 						+ keyImage.getWidth(), (panelY + 3) + 6, Graphics.LEFT | Graphics.TOP, 0, 0,
 						keyImage.getWidth(), l1);
 			}
