@@ -134,7 +134,7 @@ public class RulesTest {
 		assertEquals(220, chaser.findBlockedY(null, (byte) 2));
 		assertFalse(chaser.canMove(null, (byte) 1));
 		assertEquals(280, chaser.findBlockedX(null, (byte) 3));
-		chaser.setPosition(140, 220);
+		chaser.setPosition(140, 240);
 		assertFalse(chaser.canMove(null, (byte) 4));
 		chaser.setPosition(200, 280);
 		assertTrue(chaser.canMove(null, (byte) 1));
