@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
      * Gives the next 20 px column in direction 3 (left) or 4 (right); any other direction gives
      * -1. Left from 45 gives 40 and from 40 gives 20. Right from 40 or 45 gives 60.
      */
-    private static int nextGridLeft(int pos, byte dir) {
+    static int nextGridLeft(int pos, byte dir) {
         int res = -1;
         if (dir == 3) {
             res = (pos / 20 - (pos % 20 == 0 ? 1 : 0)) * 20;
