@@ -66,10 +66,6 @@ public final class ConfirmDialog {
 			j = k + 1;
 		}
 
-		// Replaces the shared static image for every dialog, so paint tiles whatever image was
-		// assigned last.
-		backImage = gameScreen.bgImage;
-
 		dialogWidth = 240;
 		// 20 px top, fontHeight + 5 per line, 40 px for the buttons. With fontHeight 16 and 2
 		// lines: 20 + 42 + 40 = 102.

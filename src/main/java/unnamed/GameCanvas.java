@@ -2839,7 +2839,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private void drawStageSelect(Graphics g) {
         drawMenuStars(g, currentLevel);
         int frameW = starImage.getWidth();
-        // starImage is a column of 4 frames. Frames 0 to 3 play on ticks 1 to 4.
+        // starImage is a column of 4 frames. Frames 0 to 3 play on ticks 1 to 4, and 3 to 0 on
+        // ticks 5 to 8.
         int frameH = starImage.getHeight() >> 2;
         // stageIndex equals currentLevel. Used as a 0-based index into routePoints, it is the
         // point of the following level.
@@ -2855,7 +2856,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         } else if (stepCounter > 4 && stepCounter < 9) {
             g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
             GraphicsUtil.drawClip(g, starImage, routePoints[stageIndex][0] * 240 / 240 - starOpenX,
-                    routePoints[stageIndex][1] * 320 / 320 - starOpenY, 0, 0, frameH * (7 - stepCounter), frameW, frameH);
+                    routePoints[stageIndex][1] * 320 / 320 - starOpenY, 0, 0, frameH * (8 - stepCounter), frameW, frameH);
         } else if (stepCounter == 9) {
             g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
         } else if (stepCounter >= 10 && stepCounter < 12) {
@@ -4081,16 +4082,18 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             rs = RecordStore.openRecordStore(rsName, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            // Record 1 holds two ints: the current level, then one more than maxPassedLevel.
+            // Record 1 holds two ints: the current level, then maxPassedLevel as the stage-point
+            // animation will leave it, one more only when the furthest level was won.
             // loadProgress reads the same layout. setRecord needs record 1 to exist, which
-            // loadProgress creates on first run. Any failure here is swallowed.
+            // loadProgress creates on first run. A failure is printed, as loadProgress does.
             dos.writeInt(currentLevel);
-            dos.writeInt(maxPassedLevel + 1);
+            dos.writeInt(maxPassedLevel == currentLevel ? maxPassedLevel + 1 : maxPassedLevel);
             dos.flush();
             dos.close();
             byte[] data = baos.toByteArray();
             rs.setRecord(1, data, 0, data.length);
         } catch (Exception ce) {
+            ce.printStackTrace();
         } finally {
             if (rs != null) {
                 try {

@@ -21,12 +21,11 @@ public final class Mover extends Entity {
 	}
 	
 	public final void startTurn(byte direction) {
-		// A turn starts only when none is running. Direction 0 stops horizontal stepping until the
-		// turn ends.
+		// A turn starts only when none is running, and the mover then heads the given way.
 		if (stepTimer == -1) {
 			turning = true;
 			stepTimer = 0;
-			this.direction = 0;
+			this.direction = direction;
 		}
 	}
 	

@@ -40,10 +40,10 @@ public final class QuizPanel {
 		int sepIndex = questionLine.indexOf('|');
 
 		helpHeight = 10 + (helpLines.length * HelpText.fontHeight);
-		panelY = ((320 - helpHeight - panelHeight) >> 1);
 		panelHeight = (topOffset << 1) + rowHeight + ((HelpText.fontHeight + 8) << 2);
-		panelWidth = 240 - (panelX << 1);
+		panelY = ((320 - helpHeight - panelHeight) >> 1);
 		panelX = 10;
+		panelWidth = 240 - (panelX << 1);
 
 		GraphicsUtil.fillPanel(g, 0xBB41465F, panelX, panelY, panelWidth, panelHeight);
 		g.setColor(0xffffff);
@@ -69,7 +69,7 @@ public final class QuizPanel {
 
 			int j1 = 3;
 			int k1, l1;
-			rowHeight = (k1 = HelpText.fontHeight + 4);
+			k1 = HelpText.fontHeight + 4;
 			// keyImage holds two states stacked vertically: the top half is normal and the bottom
 			// half marks the chosen answer.
 			l1 = keyImage.getHeight() >> 1;

@@ -75,7 +75,7 @@ public final class ResourceLoader {
 	 * max must be positive.
 	 */
 	public static int nextIndex(int min, int max) {
-		return Math.abs(random.nextInt()) % max;
+		return Math.abs(random.nextInt() % max);
 	}
 
 	/**

@@ -38,6 +38,7 @@ public final class ScrollList {
 
 	public final void clear() {
 		items = null;
+		itemCount = 0;
 	}
 
 	private void onModelChange() {

@@ -83,7 +83,7 @@ public final class SplashScreen {
 	 * starts the animation.
 	 */
 	public final void handleKey(int key) {
-		if (showingIntro) {
+		if (showingIntro && !introPhase) {
 			if (key == -6) {
 				playSound = true;
 				animating = true;

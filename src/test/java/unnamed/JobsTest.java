@@ -10,6 +10,7 @@ import static unnamed.Phone.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import main.GameMIDlet;
@@ -84,6 +85,9 @@ public class JobsTest {
 	public void j01_startShowsLogoSoundPromptAndMainMenu() throws Exception {
 		assertEquals(1, c.state);
 		paint();
+		// A soft key on the first logo makes no choice: the sound prompt still comes.
+		assertTrue(((Boolean) get(get(c, "splashScreen"), "introPhase")).booleanValue());
+		press(-7);
 		Thread.sleep(2300);
 		paint();
 		press(-6);
@@ -117,6 +121,8 @@ public class JobsTest {
 		press(-7);
 		assertEquals(1, num("mode"));
 		assertEquals(4, c.state);
+		// A paint still on its way after the list was emptied draws nothing.
+		list.paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test
@@ -313,6 +319,25 @@ public class JobsTest {
 		assertEquals(2, num("currentLevel"));
 		answer(true);
 		assertTrue(waitFor(() -> c.state == 10, 1000));
+		toMenu();
+		// Winning level 1 again, below the furthest level, opens nothing new.
+		choose(1);
+		press(-3);
+		press(-5);
+		assertTrue(waitFor(() -> c.state == 10, 4000));
+		assertEquals(1, num("currentLevel"));
+		for (int i = 0; i < 5 && num("mode") != 3; i++) {
+			press(53);
+		}
+		assertTrue(waitFor(() -> num("mode") == 3, 1000));
+		answer(true);
+		assertTrue(waitFor(() -> hero().moveState == 0 && hero().dustFrame == 0, 4000));
+		walkToMilk();
+		press(-6);
+		assertTrue(waitFor(() -> num("currentLevel") == 2 && num("mode") == 3, 4000));
+		assertEquals(2, num("maxPassedLevel"));
+		assertEquals(2, savedProgress()[1]);
+		answer(true);
 		toMenu();
 	}
 
