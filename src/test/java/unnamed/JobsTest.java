@@ -84,10 +84,10 @@ public class JobsTest {
 	@Test
 	public void j01_startShowsLogoSoundPromptAndMainMenu() throws Exception {
 		assertEquals(1, c.state);
-		paint();
 		// A soft key on the first logo makes no choice: the sound prompt still comes.
 		assertTrue(((Boolean) get(get(c, "splashScreen"), "introPhase")).booleanValue());
 		press(-7);
+		paint();
 		Thread.sleep(2300);
 		paint();
 		press(-6);
