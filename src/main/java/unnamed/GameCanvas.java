@@ -16,8 +16,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
 
     private static final int MODE_MESSAGE = 0;
     private static final int MODE_GAME = 1;
-    private static final int MODE_CONFIRM = 2;
-    private static final int MODE_PROMO = 3;
+    private static final int MODE_WORDS = 2;
+    private static final int MODE_QUIZ = 3;
     private static final int STATE_SPLASH = 1;
     private static final int STATE_LOADING = 2;
     private static final int STATE_CHILDMENU = 4;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private static final int STATE_LEVELSELECT = 17;
     private static final int STATE_MENU2 = 18;
     private MenuController menu;
-    private QuizPanel menuController;
+    private QuizPanel quizPanel;
     public int screenWidth = 0;
     public int screenHeight = 0;
     private Thread gameThread = null;
@@ -151,16 +151,16 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private Image reservedImage1 = null;
     private Image reservedImage2 = null;
     private SplashScreen splashScreen;
-    public PromoDialog dialogView;
+    public PromoDialog promoDialog;
     private ConfirmDialog confirmDialog;
     private int[] titleY = {20, 92};
     private int[] childY = {286, 193};
     private int[][] pathPoints = {{6, 147}, {104, 3}};
     private int[] pathOrder = new int[3];
     public static boolean speedReset = false;
-    public String stageName = "";
-    public String stageText = "";
-    public boolean hasSaveRecord;
+    public String chosenWord = "";
+    public String questionText = "";
+    public boolean answerRight;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         screenHeight = 320;
         splashScreen = new SplashScreen(this);
         confirmDialog = new ConfirmDialog(this);
-        dialogView = new PromoDialog(this);
+        promoDialog = new PromoDialog(this);
         menu = new MenuController(this);
-        menuController = new QuizPanel(this);
+        quizPanel = new QuizPanel(this);
         state = STATE_SPLASH;
         if (gameThread == null) {
             gameThread = new Thread(this);
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     break;
                 case 19:
                     // Level 1 goes straight into its dialog; other levels hand over to
-                    // menuController first.
+                    // quizPanel first.
                     playBgm();
                     if (currentLevel != 1) {
-                        pauseForDialog();
+                        startQuiz();
                     }
                     break;
                 default:
@@ -975,10 +975,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         } else {
             inputLocked = false;
             hero.alive = true;
-            // Every level except level 1 hands the loop to menuController before play.
-            // pauseForDialog switches to MODE_PROMO and clears lastTickTime, so the time spent
+            // Every level except level 1 hands the loop to quizPanel before play.
+            // startQuiz switches to MODE_QUIZ and clears lastTickTime, so the time spent
             // there is not counted.
-            pauseForDialog();
+            startQuiz();
         }
         centerCamera(hero.x, hero.y);
         switch (currentLevel) {
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             if (!inputLocked && !pausedByUser) {
                                 try {
                                     // A lastTickTime of 0 means there is no reference time yet.
-                                    // The first tick after loading or after pauseForDialog adds
+                                    // The first tick after loading or after startQuiz adds
                                     // nothing. elapsedTime feeds the 200 s limit and the HP bar;
                                     // levelTime is what the result dialog shows.
                                     if (lastTickTime != 0L) {
@@ -1544,8 +1544,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             break;
                     }
                     break;
-                case MODE_PROMO:
-                    menuController.tick();
+                case MODE_QUIZ:
+                    quizPanel.tick();
                     break;
                 default:
                     break;
@@ -1602,9 +1602,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         break;
                     case 4: {
-                        // A visible dialogView replaces the main menu and receives its keys.
-                        if (dialogView != null && dialogView.visible) {
-                            dialogView.paint(g);
+                        // A visible promoDialog replaces the main menu and receives its keys.
+                        if (promoDialog != null && promoDialog.visible) {
+                            promoDialog.paint(g);
                             return;
                         }
                         int titleX = screenWidth - menuTitle.getWidth() >> 1;
@@ -1723,8 +1723,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         drawOverScreen(g);
                         break;
                     case 14:
-                        if (dialogView != null && dialogView.visible) {
-                            dialogView.paint(g);
+                        if (promoDialog != null && promoDialog.visible) {
+                            promoDialog.paint(g);
                             return;
                         }
                         drawGameMenu(g);
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     return;
                 }
                 break;
-            case MODE_CONFIRM:
+            case MODE_WORDS:
                 menu.canvas.drawBackground(g);
                 GraphicsUtil.resetClip(g, 0, 0, 240, 320);
                 menu.menuList.paint(g);
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 g.clipRect(screenWidth - 15, screenHeight - 15, 15, 15);
                 g.drawImage(okImage, screenWidth - 30, screenHeight - 15, 20);
                 return;
-            case MODE_PROMO:
-                menuController.paint(g);
+            case MODE_QUIZ:
+                quizPanel.paint(g);
                 break;
             default:
                 break;
@@ -1764,12 +1764,12 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (mode != MODE_PROMO) {
+        if (mode != MODE_QUIZ) {
             // number keys act as the direction keys
             int code = keyCode;
             // 50, 56, 52, 54 and 53 are the codes of '2', '8', '4', '6' and '5'. They become -1 to
-            // -5, which play treats as up, down, left, right and fire. In MODE_PROMO,
-            // menuController gets the raw codes.
+            // -5, which play treats as up, down, left, right and fire. In MODE_QUIZ,
+            // quizPanel gets the raw codes.
             if (code == 50) {
                 keyCode = -1;
             } else if (code == 56) {
@@ -1810,8 +1810,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         break;
                     case 4:
-                        if (dialogView != null && dialogView.visible) {
-                            dialogView.handleKey(keyCode);
+                        if (promoDialog != null && promoDialog.visible) {
+                            promoDialog.handleKey(keyCode);
                             return;
                         }
                         switch (keyCode) {
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         enterStage();
                                         break;
                                     case 2: {
-                                        // MODE_CONFIRM handles only -7, -1 and -2.
+                                        // MODE_WORDS handles only -7, -1 and -2.
                                         menu.menuList = new ScrollList();
                                         String[][] table = ResourceLoader.getInstance().readTable("/wordRes.dat");
                                         int[] rect = new int[]{3, 5, 228, 300};
                                         String[] arr = ResourceLoader.flatten(table);
                                         menu.menuList.set(rect, arr);
-                                        mode = MODE_CONFIRM;
+                                        mode = MODE_WORDS;
                                         break;
                                     }
                                     case 3:
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         state = STATE_SOUNDSET;
                                         break;
                                     case 7:
-                                        dialogView.visible = true;
-                                        dialogView.state = 0;
+                                        promoDialog.visible = true;
+                                        promoDialog.state = 0;
                                         break;
                                     default:
                                         break;
@@ -1945,11 +1945,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 loadLevel();
                                 break;
                             case -6:
-                                // hasSaveRecord decides both the dialog layout and this key. With
+                                // answerRight decides both the dialog layout and this key. With
                                 // it, levels below 22 save and then play the stage-point animation
                                 // before the next level, and level 22 and above end on the finish
                                 // screen. Without it the key returns to the main menu.
-                                if (hasSaveRecord) {
+                                if (answerRight) {
                                     if (currentLevel < 22) {
                                         saveProgress("GiftedBaby");
                                         loadMenuImages();
@@ -1966,8 +1966,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         break;
                     case 14:
-                        if (dialogView != null && dialogView.visible) {
-                            dialogView.handleKey(keyCode);
+                        if (promoDialog != null && promoDialog.visible) {
+                            promoDialog.handleKey(keyCode);
                             return;
                         }
                         // menuRow wraps over 5 rows: resume, help, sound, about, and main menu,
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         break;
                 }
                 break;
-            case MODE_CONFIRM:
+            case MODE_WORDS:
                 switch (keyCode) {
                     case -7:
                         // resumeGame returns to MODE_GAME, and the list is emptied.
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         break;
                 }
                 break;
-            case MODE_PROMO:
-                menuController.onKey(keyCode);
+            case MODE_QUIZ:
+                quizPanel.onKey(keyCode);
                 break;
             default:
                 break;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             inputLocked = false;
             if (dialogManager.current == 5) {
                 hero.alive = true;
-                pauseForDialog();
+                startQuiz();
             }
         }
         // This runs after the branches, so -6 opens the game menu during play or browsing, but
@@ -3052,35 +3052,35 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawGame(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int Y = screenHeight / 2 + 55;
-        int yy = 320 - passImage.getHeight() >> 1;
-        // stageText must contain '|'. The part after it is drawn first and the part before it
+        int buttonY = screenHeight / 2 + 55;
+        int dialogY = 320 - passImage.getHeight() >> 1;
+        // questionText must contain '|'. The part after it is drawn first and the part before it
         // second. Without '|', indexOf returns -1 and substring throws.
-        String once = stageText.substring(0, stageText.indexOf('|'));
-        String pass = stageText.substring(stageText.indexOf('|') + 1);
+        String answer = questionText.substring(0, questionText.indexOf('|'));
+        String word = questionText.substring(questionText.indexOf('|') + 1);
         int passW = passButtonImage.getWidth() / 6;
-        if (hasSaveRecord) {
+        if (answerRight) {
             g.drawImage(passImage, screenWidth / 2, screenHeight / 2, 3);
-            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 - 70, Y, 20, passW * 2, 0, passW, passButtonImage.getHeight());
-            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 + 30, Y, 20, passW * 0, 0, passW, passButtonImage.getHeight());
+            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 - 70, buttonY, 20, passW * 2, 0, passW, passButtonImage.getHeight());
+            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 + 30, buttonY, 20, passW * 0, 0, passW, passButtonImage.getHeight());
         } else {
             g.drawImage(failImage, screenWidth / 2, screenHeight / 2, 3);
-            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 + 30, Y, 20, passW * 0, 0, passW, passButtonImage.getHeight());
-            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 - 70, Y, 20, passW * 4, 0, passW, passButtonImage.getHeight());
+            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 + 30, buttonY, 20, passW * 0, 0, passW, passButtonImage.getHeight());
+            GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 - 70, buttonY, 20, passW * 4, 0, passW, passButtonImage.getHeight());
         }
         int x = screenWidth / 2 - 22;
         // 255 is 0x0000FF, blue.
         g.setColor(255);
-        int y = yy + 35;
-        g.drawString(pass, x, y, 20);
+        int y = dialogY + 35;
+        g.drawString(word, x, y, 20);
         y += 25;
-        g.drawString(once, x, y, 20);
+        g.drawString(answer, x, y, 20);
         y += 25;
-        g.drawString(stageName, x, y, 20);
+        g.drawString(chosenWord, x, y, 20);
         g.setColor(16777215);
         // Shown as whole seconds of levelTime; 83450 ms shows 83.
-        String Time = String.valueOf(levelTime / 1000L);
-        g.drawString(new StringBuffer().append(Time).append("秒").toString(), x, Y - 23, 20);
+        String seconds = String.valueOf(levelTime / 1000L);
+        g.drawString(new StringBuffer().append(seconds).append("秒").toString(), x, buttonY - 23, 20);
     }
 
     private void drawOverScreen(Graphics g) {
@@ -4176,11 +4176,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         mode = MODE_GAME;
     }
 
-    private void pauseForDialog() {
+    private void startQuiz() {
         // A lastTickTime of 0 makes the first tick after resuming add no time.
         lastTickTime = 0L;
-        menuController.load();
-        mode = MODE_PROMO;
+        quizPanel.load();
+        mode = MODE_QUIZ;
     }
 
     /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the word list that the main menu's option 2 shows in MODE_CONFIRM.
+ * Holds the word list that the main menu's option 2 shows in MODE_WORDS.
  */
 public final class MenuController {
 	public GameCanvas canvas;

@@ -129,9 +129,9 @@ public final class QuizPanel {
 				// before tick finishes overrides the choice.
 				selectedIndex = Math.abs(keyCode - Canvas.KEY_NUM1);
 				
-				gameScreen.stageName = choices[selectedIndex];
+				gameScreen.chosenWord = choices[selectedIndex];
 				// True only when the chosen word equals the answer part before '|'.
-				gameScreen.hasSaveRecord = gameScreen.stageName.equals(questionLine.substring(0, questionLine.indexOf('|')));
+				gameScreen.answerRight = gameScreen.chosenWord.equals(questionLine.substring(0, questionLine.indexOf('|')));
 				
 				answered = true;
 				break;
@@ -153,7 +153,7 @@ public final class QuizPanel {
 		}
 		// The question is taken from the picked entries, so its answer is always among the
 		// choices.
-		gameScreen.stageText = questionLine = word[indices[ResourceLoader.nextIndex(0,
+		gameScreen.questionText = questionLine = word[indices[ResourceLoader.nextIndex(0,
 				choices.length)]];
 
 		idleTicks = 0;

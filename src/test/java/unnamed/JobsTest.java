@@ -179,10 +179,10 @@ public class JobsTest {
 	@Test
 	public void j08_exitScreenCancels() throws Exception {
 		choose(7);
-		assertTrue(c.dialogView.visible);
+		assertTrue(c.promoDialog.visible);
 		paint();
 		press(-7);
-		assertFalse(c.dialogView.visible);
+		assertFalse(c.promoDialog.visible);
 		assertEquals(4, c.state);
 	}
 
@@ -209,7 +209,7 @@ public class JobsTest {
 	@Test
 	public void j10_quizMarksTheChoiceThenPlayResumes() throws Exception {
 		answer(true);
-		assertTrue(c.hasSaveRecord);
+		assertTrue(c.answerRight);
 		assertEquals(1, num("mode"));
 		assertTrue(waitFor(() -> hero().moveState == 0 && hero().y == 280, 3000));
 	}
@@ -268,7 +268,7 @@ public class JobsTest {
 	@Test
 	public void j15_finishingShowsThePassScreen() throws Exception {
 		walkToMilk();
-		assertTrue(c.hasSaveRecord);
+		assertTrue(c.answerRight);
 		assertTrue(((Number) get(c, "levelTime")).longValue() > 0);
 	}
 
@@ -286,7 +286,7 @@ public class JobsTest {
 	public void j17_wrongAnswerReplaysOrReturns() throws Exception {
 		answer(false);
 		walkToMilk();
-		assertFalse(c.hasSaveRecord);
+		assertFalse(c.answerRight);
 		press(-7);
 		assertTrue(waitFor(() -> num("mode") == 3, 1000));
 		assertEquals(40, hero().x);
@@ -469,7 +469,7 @@ public class JobsTest {
 	public void j29_exitSavesTheSoundFlagAndQuits() throws Exception {
 		choose(7);
 		press(-6);
-		assertEquals(1, c.dialogView.state);
+		assertEquals(1, c.promoDialog.state);
 		paint();
 		RecordStore rs = RecordStore.openRecordStore("GiftedBaby", true);
 		assertTrue(new DataInputStream(new ByteArrayInputStream(rs.getRecord(2))).readBoolean());

@@ -98,7 +98,7 @@ final class Phone {
 
 	/** Presses the number of the right or of a wrong choice in the open quiz. */
 	static void answer(boolean right) throws Exception {
-		Object quiz = get(canvas, "menuController");
+		Object quiz = get(canvas, "quizPanel");
 		String question = (String) get(quiz, "questionLine");
 		String[] choices = (String[]) get(quiz, "choices");
 		String letter = question.substring(0, question.indexOf('|'));
