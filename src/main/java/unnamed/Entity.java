@@ -132,7 +132,7 @@ public class Entity {
 	 * kind of magnet (23 and 24 push each other apart).
 	 */
 	public final boolean canPush(TileMap map, Entity[] tools, byte direction) {
-		int col = GameCanvas.nextGridLeft(x, direction) / 20;
+		int col = GameCanvas.nextGridX(x, direction) / 20;
 		int tile = TileMap.tileAt(col, TileMap.toRow(y));
 		if (tile > 0 && tile < 14) {
 			return false;

@@ -20,16 +20,16 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private static final int MODE_QUIZ = 3;
     private static final int STATE_SPLASH = 1;
     private static final int STATE_LOADING = 2;
-    private static final int STATE_CHILDMENU = 4;
+    private static final int STATE_MAINMENU = 4;
     private static final int STATE_SOUNDSET = 5;
     private static final int STATE_HELP = 6;
     private static final int STATE_ABOUT = 7;
     private static final int STATE_GAME = 10;
     private static final int STATE_PASS = 11;
-    private static final int STATE_MENU = 14;
+    private static final int STATE_GAMEMENU = 14;
     private static final int STATE_STAGESELECT = 16;
-    private static final int STATE_LEVELSELECT = 17;
-    private static final int STATE_MENU2 = 18;
+    private static final int STATE_NEXTSTAGE = 17;
+    private static final int STATE_FINISH = 18;
     private MenuController menu;
     private QuizPanel quizPanel;
     public int screenWidth = 0;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private Image selectedImage;
     private Image starImage;
     private int stepCounter;
-    private int menuCursorX;
+    private int introTicks;
     private int[] optionOrder = {0, 1, 2, 3, 4, 5, 6, 7};
     private int selectedIndex = 0;
     private int selectedOption = 0;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private Entity[] tools = null;
     private int toolCount = 0;
     private Mover hero = null;
-    private PlayerSprite ball = null;
+    private PlayerSprite chaser = null;
     private boolean inputLocked = false;
     private boolean pausedByUser = false;
     private boolean heroDead = false;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         pausedByUser = false;
     }
 
-    private void loadMenuImages() {
+    private void loadStageImages() {
         try {
             if (menuBackImage == null) {
                 menuBackImage = Image.createImage("/menu/back.png");
@@ -524,15 +524,15 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 break;
                             case 31:
                                 tools[i].fixed = true;
-                                ball = new PlayerSprite(4);
-                                ball.width = 20;
-                                ball.height = 20;
-                                ball.setFrameCount(0, 2);
-                                ball.setFrameCount(1, 2);
-                                ball.setFrameCount(2, 2);
-                                ball.setFrameCount(3, 2);
-                                ball.setPosition(tools[i].x, tools[i].y);
-                                ball.setAction((byte) 0);
+                                chaser = new PlayerSprite(4);
+                                chaser.width = 20;
+                                chaser.height = 20;
+                                chaser.setFrameCount(0, 2);
+                                chaser.setFrameCount(1, 2);
+                                chaser.setFrameCount(2, 2);
+                                chaser.setFrameCount(3, 2);
+                                chaser.setPosition(tools[i].x, tools[i].y);
+                                chaser.setAction((byte) 0);
                                 break;
                             case 32:
                                 tools[i].frameCount = 3;
@@ -616,9 +616,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     // After this swap ropePair[0] is the left bar by x. drawGame tiles the
                     // horizontal rope from ropePair[0] to ropePair[1] and depends on that order.
                     if (ropePair != null && tools[ropePair[0]].x > tools[ropePair[1]].x) {
-                        int oper = ropePair[0];
+                        int right = ropePair[0];
                         ropePair[0] = ropePair[1];
-                        ropePair[1] = oper;
+                        ropePair[1] = right;
                     }
                     break;
                 }
@@ -778,13 +778,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     /**
      * Rebuilds the map, tools, hero start and dialog in one call. It reuses the images,
      * animations, hero object and dialogManager made by the loading steps. It works only after a
-     * full load through STATE_LOADING and before freeGameRes2 drops those objects.
+     * full load through STATE_LOADING and before freeGameRes drops those objects.
      */
     private void loadLevel() {
         tools = null;
         TileMap.clear();
         gameMap = null;
-        ball = null;
+        chaser = null;
         ropePair = null;
         stopSounds();
         System.gc();
@@ -888,15 +888,15 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     break;
                 case 31:
                     tools[i].fixed = true;
-                    ball = new PlayerSprite(4);
-                    ball.width = 20;
-                    ball.height = 20;
-                    ball.setFrameCount(0, 2);
-                    ball.setFrameCount(1, 2);
-                    ball.setFrameCount(2, 2);
-                    ball.setFrameCount(3, 2);
-                    ball.setPosition(tools[i].x, tools[i].y);
-                    ball.setAction((byte) 0);
+                    chaser = new PlayerSprite(4);
+                    chaser.width = 20;
+                    chaser.height = 20;
+                    chaser.setFrameCount(0, 2);
+                    chaser.setFrameCount(1, 2);
+                    chaser.setFrameCount(2, 2);
+                    chaser.setFrameCount(3, 2);
+                    chaser.setPosition(tools[i].x, tools[i].y);
+                    chaser.setAction((byte) 0);
                     break;
                 case 32:
                     tools[i].frameCount = 3;
@@ -964,9 +964,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             }
         }
         if (ropePair != null && tools[ropePair[0]].x > tools[ropePair[1]].x) {
-            int oper = ropePair[0];
+            int right = ropePair[0];
             ropePair[0] = ropePair[1];
-            ropePair[1] = oper;
+            ropePair[1] = right;
         }
         resetHero();
         if (currentLevel == 1) {
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
      * bgImage, hpImage and loadingImage are menu images too, which is why returnToMenu reloads
      * them with loadMenuRes. doorOpen is replaced rather than nulled.
      */
-    private void freeGameRes2() {
+    private void freeGameRes() {
         if (gameMap != null) {
             TileMap.clear();
             gameMap = null;
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         if (tools != null) {
             tools = null;
         }
-        if (ball != null) {
-            ball = null;
+        if (chaser != null) {
+            chaser = null;
         }
         if (doorOpen != null) {
             doorOpen = new boolean[]{false, false, false};
@@ -1216,13 +1216,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             }
         }
         // Both release calls run even when the save failed.
-        freeGameRes2();
+        freeGameRes();
         freeMenuImages();
     }
 
     public final void returnToMenu() {
         try {
-            freeGameRes2();
+            freeGameRes();
             System.gc();
             Thread.sleep(100L);
         } catch (InterruptedException e) {
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         }
         loadMenuRes();
         backState = -1;
-        state = STATE_CHILDMENU;
-        // freeGameRes2 dropped the clips, so they are created again before the track can play.
+        state = STATE_MAINMENU;
+        // freeGameRes dropped the clips, so they are created again before the track can play.
         loadSounds();
         if (!soundOn) {
             stopSounds();
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             // for the first 15. It then frees the image and goes to the main menu.
                             // A key jumps to tick 15 or 30.
                             if (frameCounter++ >= 30) {
-                                state = STATE_CHILDMENU;
+                                state = STATE_MAINMENU;
                                 tempImage = null;
                                 menuImage = null;
                                 System.gc();
@@ -1290,11 +1290,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             }
                             break;
                         case 4:
-                            // menuCursorX counts intro ticks and stops at 20. Paint state 4 reads
+                            // introTicks counts the main menu intro ticks and stops at 20. Paint reads
                             // it to place the title, child and star.
-                            menuCursorX++;
-                            if (menuCursorX >= 20) {
-                                menuCursorX = 20;
+                            introTicks++;
+                            if (introTicks >= 20) {
+                                introTicks = 20;
                             }
                             break;
                         case 5:
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                     updateHero();
                                     updateTools();
                                     // the chaser moves one grid cell at a time towards the hero
-                                    if (ball != null && !heroDead && !timeOut) {
+                                    if (chaser != null && !heroDead && !timeOut) {
                                         // The chaser decides only on a grid cell and never while
                                         // the hero is spawning. It chases vertically first. A
                                         // horizontal move starts only when no vertical one was
@@ -1338,37 +1338,37 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         // point findBlockedY or findBlockedX gives for that
                                         // direction, and a change of direction sets a 5-tick
                                         // pause.
-                                        if (ball.x % 20 == 0 && ball.y % 20 == 0 && hero.moveState != 6) {
-                                            if (ball.y != hero.y) {
-                                                if (ball.y < hero.y && ball.canMove(gameMap, (byte) 2)) {
-                                                    if (ball.moveState != 2) {
+                                        if (chaser.x % 20 == 0 && chaser.y % 20 == 0 && hero.moveState != 6) {
+                                            if (chaser.y != hero.y) {
+                                                if (chaser.y < hero.y && chaser.canMove(gameMap, (byte) 2)) {
+                                                    if (chaser.moveState != 2) {
                                                         PlayerSprite.pauseTicks = 5;
                                                     }
-                                                    ball.moveTo(ball.x, ball.findBlockedY(gameMap, (byte) 2), 0, 4);
-                                                    ball.moveState = 2;
-                                                } else if (ball.y > hero.y && ball.canMove(gameMap, (byte) 1)) {
-                                                    if (ball.moveState != 1) {
+                                                    chaser.moveTo(chaser.x, chaser.findBlockedY(gameMap, (byte) 2), 0, 4);
+                                                    chaser.moveState = 2;
+                                                } else if (chaser.y > hero.y && chaser.canMove(gameMap, (byte) 1)) {
+                                                    if (chaser.moveState != 1) {
                                                         PlayerSprite.pauseTicks = 5;
                                                     }
-                                                    ball.moveTo(ball.x, ball.findBlockedY(gameMap, (byte) 1), 0, 4);
-                                                    ball.moveState = 1;
+                                                    chaser.moveTo(chaser.x, chaser.findBlockedY(gameMap, (byte) 1), 0, 4);
+                                                    chaser.moveState = 1;
                                                 }
                                             }
-                                            if (ball.speedY == 0 && ball.x != hero.x) {
-                                                if (ball.x > hero.x && ball.canMove(gameMap, (byte) 3)) {
-                                                    if (ball.moveState != 3) {
+                                            if (chaser.speedY == 0 && chaser.x != hero.x) {
+                                                if (chaser.x > hero.x && chaser.canMove(gameMap, (byte) 3)) {
+                                                    if (chaser.moveState != 3) {
                                                         PlayerSprite.pauseTicks = 5;
                                                     }
-                                                    ball.moveTo(ball.findBlockedX(gameMap, (byte) 3), ball.y, 4, 0);
-                                                } else if (ball.x < hero.x && ball.canMove(gameMap, (byte) 4)) {
-                                                    if (ball.moveState != 4) {
+                                                    chaser.moveTo(chaser.findBlockedX(gameMap, (byte) 3), chaser.y, 4, 0);
+                                                } else if (chaser.x < hero.x && chaser.canMove(gameMap, (byte) 4)) {
+                                                    if (chaser.moveState != 4) {
                                                         PlayerSprite.pauseTicks = 5;
                                                     }
-                                                    ball.moveTo(ball.findBlockedX(gameMap, (byte) 4), ball.y, 4, 0);
+                                                    chaser.moveTo(chaser.findBlockedX(gameMap, (byte) 4), chaser.y, 4, 0);
                                                 }
                                             }
                                         }
-                                        ball.update(gameMap);
+                                        chaser.update(gameMap);
                                     }
                                     // These contact flags and weights are cleared at the end of
                                     // each tick. The next tick rebuilds them in checkCollisions
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             stepCounter++;
                             loadStep = stepCounter;
                             // stepCounter runs from 1 to 12, one per tick, and drives
-                            // drawStageSelect. The stage images are dropped before loadLevel
+                            // drawNextStage. The stage images are dropped before loadLevel
                             // builds the next level.
                             if (stepCounter >= 12) {
                                 // maxPassedLevel advances only when the level just finished was
@@ -1623,23 +1623,23 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         int h = menuStar.getHeight();
                         g.drawImage(backImage, 0, 0, 0);
                         // intro: title and child slide in, then the star flies along its path and twinkles
-                        if (menuCursorX >= 1 && menuCursorX <= 5) {
-                            g.drawImage(menuTitle, titleX, titleY[0] + titleStep * (menuCursorX - 1), 36);
-                            g.drawImage(childImage, childX, childY[0] - childStep * (menuCursorX - 1), 20);
-                        } else if (menuCursorX > 5) {
+                        if (introTicks >= 1 && introTicks <= 5) {
+                            g.drawImage(menuTitle, titleX, titleY[0] + titleStep * (introTicks - 1), 36);
+                            g.drawImage(childImage, childX, childY[0] - childStep * (introTicks - 1), 20);
+                        } else if (introTicks > 5) {
                             g.drawImage(menuTitle, titleX, titleY[1], 36);
                             g.drawImage(childImage, childX, childY[1], 20);
                         }
-                        if (menuCursorX >= 6 && menuCursorX <= 12) {
-                            GraphicsUtil.drawClip(g, menuStar, pathPoints[0][0] + starStepX * (menuCursorX - 6),
-                                    pathPoints[0][1] - starStepY * (menuCursorX - 6), 0, 0, 0, w, h);
-                        } else if (menuCursorX == 13) {
+                        if (introTicks >= 6 && introTicks <= 12) {
+                            GraphicsUtil.drawClip(g, menuStar, pathPoints[0][0] + starStepX * (introTicks - 6),
+                                    pathPoints[0][1] - starStepY * (introTicks - 6), 0, 0, 0, w, h);
+                        } else if (introTicks == 13) {
                             GraphicsUtil.drawClip(g, menuStar, pathPoints[1][0], pathPoints[1][1], 0, 0, 0, w, h);
-                        } else if (menuCursorX >= 14) {
-                            // pathOrder restarts every third index. Because menuCursorX stops at
+                        } else if (introTicks >= 14) {
+                            // pathOrder restarts every third index. Because introTicks stops at
                             // 20, index stays at 6, pathOrder becomes {6, 7, 8}, and the first
                             // frame holds.
-                            int index = menuCursorX - 14;
+                            int index = introTicks - 14;
                             if (index % 3 == 0) {
                                 pathOrder = new int[]{index, index + 1, index + 2};
                             }
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 GraphicsUtil.drawClip(g, menuStar, pathPoints[1][0], pathPoints[1][1], 0, w << 1, 0, w, h);
                             }
                         }
-                        if (menuCursorX >= 15) {
+                        if (introTicks >= 15) {
                             int bottleX = screenWidth - bottleImage.getWidth() >> 1;
                             g.drawImage(bottleImage, bottleX, 122, 0);
                             // menuBg holds 8 equal rows, one per option, and
@@ -1733,10 +1733,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         drawStageMenu(g);
                         break;
                     case 17:
-                        drawStageSelect(g);
+                        drawNextStage(g);
                         break;
                     case 18:
-                        drawChildMenu(g);
+                        drawFinish(g);
                         break;
                     default:
                         break;
@@ -1845,15 +1845,15 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         confirmDialog.open(1, "访问更多游戏\n需要退出应用,\n是否退出?", 240);
                                         break;
                                     case 4:
-                                        backState = STATE_CHILDMENU;
+                                        backState = STATE_MAINMENU;
                                         state = STATE_HELP;
                                         break;
                                     case 5:
-                                        backState = STATE_CHILDMENU;
+                                        backState = STATE_MAINMENU;
                                         state = STATE_ABOUT;
                                         break;
                                     case 6:
-                                        backState = STATE_CHILDMENU;
+                                        backState = STATE_MAINMENU;
                                         state = STATE_SOUNDSET;
                                         break;
                                     case 7:
@@ -1952,8 +1952,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 if (answerRight) {
                                     if (currentLevel < 22) {
                                         saveProgress("GiftedBaby");
-                                        loadMenuImages();
-                                        state = STATE_LEVELSELECT;
+                                        loadStageImages();
+                                        state = STATE_NEXTSTAGE;
                                     } else {
                                         showLevelOver();
                                     }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             }
                             loadMenuRes();
                             backState = -1;
-                            state = STATE_CHILDMENU;
+                            state = STATE_MAINMENU;
                         }
                         break;
                     default:
@@ -2113,9 +2113,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
 
     private void showLevelOver() {
         try {
-            // All game resources go, and only the three images drawChildMenu needs are loaded for
-            // STATE_MENU2.
-            freeGameRes2();
+            // All game resources go, and only the three images drawFinish needs are loaded for
+            // STATE_FINISH.
+            freeGameRes();
             System.gc();
             Thread.sleep(0L);
         } catch (InterruptedException e) {
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        state = STATE_MENU2;
+        state = STATE_FINISH;
     }
 
     private void handleGameKey(int keyCode) {
@@ -2145,22 +2145,20 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     if (toolHeld != null && toolHeld[0] != 0 && hero.moveState == 0) {
                         for (int i = 0; i < tools.length; i++) {
                             if (tools[i].type == 18 && !tools[i].alive) {
-                                Mover role = hero;
-                                Entity tool = tools[i];
-                                System.out.println("tool.isAlive = " + tool.alive);
-                                System.out.println("tool.type = " + tool.type);
-                                boolean liquidState = false;
+                                System.out.println("tool.isAlive = " + tools[i].alive);
+                                System.out.println("tool.type = " + tools[i].type);
+                                boolean blocked = false;
                                 for (int j = 0; j < tools.length; j++) {
-                                    if (tools[j].alive && tools[j].type == 34 && role.action == 14) {
-                                        int tempx = role.x - tool.x;
-                                        int tempy = Math.abs(role.y - tool.y);
-                                        if (tempx < 20 && tempy == 100) {
-                                            liquidState = true;
+                                    if (tools[j].alive && tools[j].type == 34 && hero.action == 14) {
+                                        int dx = hero.x - tools[i].x;
+                                        int dy = Math.abs(hero.y - tools[i].y);
+                                        if (dx < 20 && dy == 100) {
+                                            blocked = true;
                                             break;
                                         }
                                     }
                                 }
-                                if (!liquidState) {
+                                if (!blocked) {
                                     tools[i].alive = true;
                                     tools[i].fixed = false;
                                     tools[i].type = 21;
@@ -2235,7 +2233,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         // This runs after the branches, so -6 opens the game menu during play or browsing, but
         // never while a dialog locks input.
         if (!inputLocked && keyCode == -6) {
-            state = STATE_MENU;
+            state = STATE_GAMEMENU;
             backState = STATE_GAME;
         }
     }
@@ -2310,19 +2308,19 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     }
 
     private boolean isSupported(Entity role) {
-        int tempx = TileMap.toCol(role.x);
-        int tempy = TileMap.toRow(role.y);
+        int col = TileMap.toCol(role.x);
+        int row = TileMap.toRow(role.y);
         boolean flag = false;
         // Looks only at the tile under the entity's cell. Tiles 1 to 13 and 36 hold anything.
         // Tiles 14, 15 and 16 hold only a Mover, so the hero stands on them while tools fall
         // through.
-        if (TileMap.tileAt(tempx, tempy + 1) > 0 && TileMap.tileAt(tempx, tempy + 1) < 14
+        if (TileMap.tileAt(col, row + 1) > 0 && TileMap.tileAt(col, row + 1) < 14
                 || role instanceof Mover
-                && (TileMap.tileAt(tempx, tempy + 1) == 14
-                || TileMap.tileAt(tempx, tempy + 1) == 15
-                || TileMap.tileAt(tempx, tempy + 1) == 16
-                || TileMap.tileAt(tempx, tempy + 1) == 36)
-                || TileMap.tileAt(tempx, tempy + 1) == 36) {
+                && (TileMap.tileAt(col, row + 1) == 14
+                || TileMap.tileAt(col, row + 1) == 15
+                || TileMap.tileAt(col, row + 1) == 16
+                || TileMap.tileAt(col, row + 1) == 36)
+                || TileMap.tileAt(col, row + 1) == 36) {
             flag = true;
         }
         return flag;
@@ -2348,7 +2346,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         }
     }
 
-    private void updateSpikes() {
+    private void updateDoors() {
         for (int i = 0; i < tools.length; i++) {
             if ((tools[i].type == 25 || tools[i].type == 26 || tools[i].type == 27) && tools[i].alive
                     && !doorOpen[tools[i].type - 25]) {
@@ -2737,9 +2735,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             GraphicsUtil.drawClip(g, gearImage, gameMap.screenX(tools[ropePair[1]].x + 9), gameMap.screenY(ropeY - 4), 20,
                     0, 0, gearImage.getWidth() / 2, gearImage.getHeight());
         }
-        if (ball != null) {
-            daimonAnim.draw(g, gameMap.screenX(ball.x) + 12, gameMap.screenY(ball.y) + 10,
-                    daimonAnim.frameOf(ball.getAnimAction(), ball.getFrame()));
+        if (chaser != null) {
+            daimonAnim.draw(g, gameMap.screenX(chaser.x) + 12, gameMap.screenY(chaser.y) + 10,
+                    daimonAnim.frameOf(chaser.getAnimAction(), chaser.getFrame()));
         }
         drawHpBar(g);
         drawLevelNumber(g);
@@ -2753,7 +2751,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         if (timeOut) {
             g.setClip(0, 0, screenWidth, screenHeight);
             // wordImage holds 4 rows. Row 2 is drawn on timeout, and row 1 on the finish screen in
-            // drawChildMenu.
+            // drawFinish.
             GraphicsUtil.drawClip(g, wordImage, screenWidth / 2 - wordImage.getWidth() / 2, screenHeight / 2, 20, 0,
                     2 * wordImage.getHeight() / 4, wordImage.getWidth(), wordImage.getHeight() / 4);
         }
@@ -2822,7 +2820,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         }
     }
 
-    private void drawMenuStars(Graphics g, int level) {
+    private void drawStagePoints(Graphics g, int level) {
         g.drawImage(menuBackImage, 0, 0, 0);
         for (int i = 0; i < routePoints.length; i++) {
             if (i <= maxPassedLevel - 1) {
@@ -2836,8 +2834,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         }
     }
 
-    private void drawStageSelect(Graphics g) {
-        drawMenuStars(g, currentLevel);
+    private void drawNextStage(Graphics g) {
+        drawStagePoints(g, currentLevel);
         int frameW = starImage.getWidth();
         // starImage is a column of 4 frames. Frames 0 to 3 play on ticks 1 to 4, and 3 to 0 on
         // ticks 5 to 8.
@@ -2860,13 +2858,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         } else if (stepCounter == 9) {
             g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
         } else if (stepCounter >= 10 && stepCounter < 12) {
-            drawMenuStars(g, currentLevel + 1);
+            drawStagePoints(g, currentLevel + 1);
             g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
             g.drawImage(selectedImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 17);
         }
     }
 
-    private void drawChildMenu(Graphics g) {
+    private void drawFinish(Graphics g) {
         g.drawImage(backImage, 0, 0, 0);
         int childX = screenWidth - childImage.getWidth() >> 1;
         g.drawImage(childImage, childX, childY[1], 20);
@@ -2880,8 +2878,8 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 3);
         // With an 80 px bar image, step 5 shows 20 px and step 20 the full bar.
-        int iSingWidth = hpImage.getWidth() * loadStep / 20;
-        g.clipRect(screenWidth / 2 - 22, screenHeight / 2 + 3, iSingWidth, hpImage.getHeight());
+        int barWidth = hpImage.getWidth() * loadStep / 20;
+        g.clipRect(screenWidth / 2 - 22, screenHeight / 2 + 3, barWidth, hpImage.getHeight());
         g.drawImage(hpImage, screenWidth / 2 - 22, screenHeight / 2 + 1, 20);
     }
 
@@ -3096,7 +3094,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
      * Gives the next 20 px column in direction 3 (left) or 4 (right); any other direction gives
      * -1. Left from 45 gives 40 and from 40 gives 20. Right from 40 or 45 gives 60.
      */
-    static int nextGridLeft(int pos, byte dir) {
+    static int nextGridX(int pos, byte dir) {
         int res = -1;
         if (dir == 3) {
             res = (pos / 20 - (pos % 20 == 0 ? 1 : 0)) * 20;
@@ -3111,7 +3109,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
      * Same rounding on the other axis. Direction 2 gives the grid line before pos: 60 from 70, 40
      * from 60. Direction 1 gives the next line: 80 from 60 or 70. Other directions give -1.
      */
-    private static int nextGridRight(int pos, byte dir) {
+    private static int nextGridY(int pos, byte dir) {
         int res = -1;
         if (dir == 2) {
             res = (pos / 20 - (pos % 20 == 0 ? 1 : 0)) * 20;
@@ -3169,7 +3167,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         // pushed only by the hero or when it is type 19. Either way the pushed one
                         // goes to the next grid column.
                         if (tool instanceof Mover ? tool.checkTerrain(gameMap) : role instanceof Mover || tool.type == 19) {
-                            tool.moveTo(nextGridLeft(tool.x, (byte) 4), tool.y, 4, 0);
+                            tool.moveTo(nextGridX(tool.x, (byte) 4), tool.y, 4, 0);
                         }
                         if (!(role instanceof Mover) || role.checkTerrain(gameMap)) {
                             role.stop();
@@ -3186,7 +3184,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 if (role.moveState == 3 && role.x > tool.x) {
                     if (tool.canPush(gameMap, tools, (byte) 3)) {
                         if (tool instanceof Mover ? tool.checkTerrain(gameMap) : role instanceof Mover || tool.type == 19) {
-                            tool.moveTo(nextGridLeft(tool.x, (byte) 3), tool.y, 4, 0);
+                            tool.moveTo(nextGridX(tool.x, (byte) 3), tool.y, 4, 0);
                         }
                         if (!(role instanceof Mover) || role.checkTerrain(gameMap)) {
                             role.stop();
@@ -3280,11 +3278,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                     // After walking left he moves right while still facing left.
                                     if (hero.lastDirection == 3) {
                                         hero.facingRight = false;
-                                        hero.moveTo(nextGridLeft(hero.x, (byte) 4), hero.y, 4, 0);
+                                        hero.moveTo(nextGridX(hero.x, (byte) 4), hero.y, 4, 0);
                                         hero.setAction((byte) 0);
                                     } else if (hero.lastDirection == 4) {
                                         hero.facingRight = true;
-                                        hero.moveTo(nextGridLeft(hero.x, (byte) 3), hero.y, 4, 0);
+                                        hero.moveTo(nextGridX(hero.x, (byte) 3), hero.y, 4, 0);
                                         hero.setAction((byte) 8);
                                     }
                                 }
@@ -3391,7 +3389,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         case 30:
                             // doorOwner is -2 when free, -1 when the hero holds the button, or the
                             // index of the tool resting on it. A button closes only after its
-                            // owner is no longer near, and updateSpikes then runs.
+                            // owner is no longer near, and updateDoors then runs.
                             doorOpen[tools[i].type - 28] = true;
                             doorOwner[tools[i].type - 28] = -1;
                             break;
@@ -3446,7 +3444,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         && doorOwner[tools[i].type - 28] == -1) {
                     doorOpen[tools[i].type - 28] = false;
                     doorOwner[tools[i].type - 28] = -2;
-                    updateSpikes();
+                    updateDoors();
                 }
             }
         }
@@ -3459,7 +3457,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             // refused while spawning (6), falling (5), sliding, while the landing dust plays, or
             // while checkTerrain holds and speed is still positive.
             if (hero.x % 20 == 0 && hero.y % 20 == 0) {
-                int tmpMode = hero.tileBelow(gameMap);
+                int below = hero.tileBelow(gameMap);
                 switch (moveDirection) {
                     case -4:
                         // x < pixelWidth - 20 keeps the step inside the map.
@@ -3492,7 +3490,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     case -2:
                         if (hero.moveState != 6 && hero.dustFrame == 0 && hero.moveState != 5
                                 && (!hero.checkTerrain(gameMap) || hero.speed <= 0)
-                                && !hero.sliding && (tmpMode == 14 || tmpMode == 15 || tmpMode == 16 || tmpMode == 36)) {
+                                && !hero.sliding && (below == 14 || below == 15 || below == 16 || below == 36)) {
                             hero.moveState = 2;
                             hero.lastDirection = hero.moveState;
                             hero.moveTo(hero.x, hero.y + 20, 0, 4);
@@ -3512,7 +3510,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         break;
                     case 0:
-                        if (hero.moveState != 6 && hero.moveState != 5 && tmpMode != 7
+                        if (hero.moveState != 6 && hero.moveState != 5 && below != 7
                                 && (!hero.checkTerrain(gameMap) || hero.speed <= 0) && !hero.sliding) {
                             hero.stop();
                             hero.lastDirection = hero.moveState;
@@ -3544,10 +3542,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 hero.stop();
                 hero.dustFrame++;
             }
-            // The chaser catching the hero counts as a timeout. Clip 3 plays once, and the ball
+            // The chaser catching the hero counts as a timeout. Clip 3 plays once, and the chaser
             // shows action 3 when moving right or action 1 otherwise.
-            if (ball != null && isTouching(ball, hero)) {
-                ball.setAction(ball.moveState == 4 ? (byte) 3 : (byte) 1);
+            if (chaser != null && isTouching(chaser, hero)) {
+                chaser.setAction(chaser.moveState == 4 ? (byte) 3 : (byte) 1);
                 if (!timeOut) {
                     timeOut = true;
                     playSound(3, 1);
@@ -3560,31 +3558,31 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 switch (hero.lastDirection) {
                     case 1:
                         hero.moveState = 1;
-                        hero.moveTo(hero.x, nextGridRight(hero.y, (byte) 1), 0, 4);
+                        hero.moveTo(hero.x, nextGridY(hero.y, (byte) 1), 0, 4);
                         break;
                     case 2:
                         hero.moveState = 2;
-                        hero.moveTo(hero.x, nextGridRight(hero.y, (byte) 2), 0, 4);
+                        hero.moveTo(hero.x, nextGridY(hero.y, (byte) 2), 0, 4);
                         break;
                     case 3:
                         // While the hero rolls on a ball the horizontal direction is reversed,
                         // matching the carry started in checkCollisions.
                         if (hero.rolling) {
                             hero.moveState = 4;
-                            hero.moveTo(nextGridLeft(hero.x, (byte) 4), hero.y, 4, 0);
+                            hero.moveTo(nextGridX(hero.x, (byte) 4), hero.y, 4, 0);
                             break;
                         }
                         hero.moveState = 3;
-                        hero.moveTo(nextGridLeft(hero.x, (byte) 3), hero.y, 4, 0);
+                        hero.moveTo(nextGridX(hero.x, (byte) 3), hero.y, 4, 0);
                         break;
                     case 4:
                         if (!hero.rolling) {
                             hero.moveState = 4;
-                            hero.moveTo(nextGridLeft(hero.x, (byte) 4), hero.y, 4, 0);
+                            hero.moveTo(nextGridX(hero.x, (byte) 4), hero.y, 4, 0);
                             break;
                         }
                         hero.moveState = 3;
-                        hero.moveTo(nextGridLeft(hero.x, (byte) 3), hero.y, 4, 0);
+                        hero.moveTo(nextGridX(hero.x, (byte) 3), hero.y, 4, 0);
                         break;
                     default:
                         break;
@@ -3602,9 +3600,9 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     hero.moveTo(hero.x, TileMap.pixelHeight + 50, 0, 10);
                 }
                 if (hero.moveState == 5 && (isSupported(hero) || hero.supported)) {
-                    byte oper = hero.lastMoveState;
+                    byte beforeFall = hero.lastMoveState;
                     hero.stop();
-                    hero.lastMoveState = oper;
+                    hero.lastMoveState = beforeFall;
                     hero.dustFrame++;
                 }
             }
@@ -3728,19 +3726,19 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             }
                             // the ball the hero is riding rolls along with him
                             if (i == hero.ridingIndex) {
-                                int temtype = TileMap.tileAt(TileMap.toCol(tools[i].x), TileMap.toRow(tools[i].y) + 1);
+                                int below = TileMap.tileAt(TileMap.toCol(tools[i].x), TileMap.toRow(tools[i].y) + 1);
                                 // A ridden ball at x 0 is moved to x 20 together with the hero.
                                 if (hero.x == 0 && tools[i].x == 0) {
                                     hero.x = 20;
                                     tools[i].x = 20;
                                 }
                                 // Ground tiles 4, 5 and 6 under the ridden ball stop it.
-                                if (temtype != 4 && temtype != 5 && temtype != 6) {
+                                if (below != 4 && below != 5 && below != 6) {
                                     if (hero.moveState == 4) {
-                                        tools[i].moveTo(nextGridLeft(tools[i].x, (byte) 4), tools[i].y, 4, 0);
+                                        tools[i].moveTo(nextGridX(tools[i].x, (byte) 4), tools[i].y, 4, 0);
                                         tools[i].moveState = 4;
                                     } else if (hero.moveState == 3) {
-                                        tools[i].moveTo(nextGridLeft(tools[i].x, (byte) 3), tools[i].y, 4, 0);
+                                        tools[i].moveTo(nextGridX(tools[i].x, (byte) 3), tools[i].y, 4, 0);
                                         tools[i].moveState = 3;
                                     } else if (hero.moveState == 0) {
                                         tools[i].stop();
@@ -3972,7 +3970,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             && i == doorOwner[tools[j].type - 28]) {
                         doorOpen[tools[j].type - 28] = false;
                         doorOwner[tools[j].type - 28] = -2;
-                        updateSpikes();
+                        updateDoors();
                     }
                 }
                 // Bars (34) never fall and move only with the rope. Any other tool that loses
@@ -3987,11 +3985,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     switch (tools[i].type) {
                         case 19: {
                             // a landed ball keeps rolling in the direction it had
-                            int temtype = TileMap.tileAt(TileMap.toCol(tools[i].x), TileMap.toRow(tools[i].y) + 1);
+                            int below = TileMap.tileAt(TileMap.toCol(tools[i].x), TileMap.toRow(tools[i].y) + 1);
                             if (tools[i].lastMoveState == 4) {
                                 // Tiles 0, 4, 5 and 6 under a landed ball stop it instead of
                                 // letting it roll one more column.
-                                if (temtype != 4 && temtype != 5 && temtype != 6 && temtype != 0) {
+                                if (below != 4 && below != 5 && below != 6 && below != 0) {
                                     tools[i].moveState = 4;
                                     tools[i].moveTo(tools[i].x + 20, tools[i].y, 4, 0);
                                     break;
@@ -4000,7 +3998,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 break;
                             }
                             if (tools[i].lastMoveState == 3) {
-                                if (temtype != 4 && temtype != 5 && temtype != 6 && temtype != 0) {
+                                if (below != 4 && below != 5 && below != 6 && below != 0) {
                                     tools[i].moveState = 3;
                                     tools[i].moveTo(tools[i].x - 20, tools[i].y, 4, 0);
                                     break;

@@ -91,7 +91,7 @@ public class JobsTest {
 		Thread.sleep(2300);
 		paint();
 		press(-6);
-		assertTrue(waitFor(() -> c.state == 4 && num("menuCursorX") == 20, 15000));
+		assertTrue(waitFor(() -> c.state == 4 && num("introTicks") == 20, 15000));
 		assertTrue(c.soundOn);
 		paint();
 	}
@@ -446,7 +446,7 @@ public class JobsTest {
 	@Test
 	public void j27_caughtByTheChaserEndsInTheMainMenu() throws Exception {
 		openLevel(11, false);
-		PlayerSprite chaser = (PlayerSprite) get(c, "ball");
+		PlayerSprite chaser = (PlayerSprite) get(c, "chaser");
 		int startY = chaser.y;
 		assertTrue(waitFor(() -> chaser.y > startY, 2000));
 		assertTrue(waitFor(() -> ((Boolean) get(c, "timeOut")).booleanValue(), 30000));
