@@ -32,9 +32,9 @@ public final class ConfirmDialog {
 
 	private String[]	lines;
 
-	static final int	OPEN_ABOUT	= 1;
+	static final int	OPEN_MORE_GAMES	= 1;
 
-	private static final int	OPEN_RETURN		= 0;
+	static final int	OPEN_RETURN		= 0;
 
 	public ConfirmDialog(GameCanvas gameScreen) {
 		this.gameScreen = gameScreen;
@@ -161,7 +161,7 @@ public final class ConfirmDialog {
 					return;
 				break;
 			}
-			case OPEN_ABOUT: {
+			case OPEN_MORE_GAMES: {
 				if (key == -6) {
 					GameMIDlet.instance.launchUrl("http://portal.example/gamecms/go/game", true);
 					return;

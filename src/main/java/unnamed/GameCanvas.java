@@ -1263,10 +1263,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             switch (mode) {
                 case MODE_GAME:
                     switch (state) {
-                        case 1:
+                        case STATE_SPLASH:
                             splashScreen.runIntro();
                             break;
-                        case 2:
+                        case STATE_LOADING:
                             loadStepRes();
                             // loadStepRes runs once per tick with loadStep 0 to 20. The test
                             // compares the value before the increment, so step 20 still runs and
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 frameCounter = 0;
                             }
                             break;
-                        case 4:
+                        case STATE_MAINMENU:
                             // introTicks counts the main menu intro ticks and stops at 20. Paint reads
                             // it to place the title, child and star.
                             introTicks++;
@@ -1297,13 +1297,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 introTicks = 20;
                             }
                             break;
-                        case 5:
+                        case STATE_SOUNDSET:
                             lastTickTime = System.currentTimeMillis();
                             break;
-                        case 6:
+                        case STATE_HELP:
                             lastTickTime = System.currentTimeMillis();
                             break;
-                        case 10:
+                        case STATE_GAME:
                             if (!inputLocked && !pausedByUser) {
                                 try {
                                     // A lastTickTime of 0 means there is no reference time yet.
@@ -1513,10 +1513,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 gameMap.update();
                             }
                             break;
-                        case 14:
+                        case STATE_GAMEMENU:
                             lastTickTime = System.currentTimeMillis();
                             break;
-                        case 17:
+                        case STATE_NEXTSTAGE:
                             stepCounter++;
                             loadStep = stepCounter;
                             // stepCounter runs from 1 to 12, one per tick, and drives
@@ -1562,12 +1562,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     public final void paint(Graphics g) {
         g.setFont(HelpText.smallFont);
         if (mode == MODE_MESSAGE) {
-            // The loop does nothing in MODE_MESSAGE, and only '*' (42) leaves it. 16777215 is
-            // 0xFFFFFF, white.
+            // The loop does nothing in MODE_MESSAGE, and only '*' leaves it.
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(10, 10, screenWidth - 20, screenHeight - 20);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawRect(10, 10, screenWidth - 20, screenHeight - 20);
             g.drawRect(12, 12, screenWidth - 24, screenHeight - 24);
             g.setFont(HelpText.smallFont);
@@ -1578,16 +1577,16 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         switch (mode) {
             case MODE_GAME:
                 switch (state) {
-                    case 1:
+                    case STATE_SPLASH:
                         splashScreen.paint(g);
                         break;
-                    case 2:
+                    case STATE_LOADING:
                         drawLoading(g);
                         break;
                     case 3:
                         if (frameCounter < 15) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.setColor(16777215);
+                            g.setColor(0xFFFFFF);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             // Anchor 17 is HCENTER | TOP, 20 is TOP | LEFT, 3 is HCENTER | VCENTER
                             // and 36 is BOTTOM | LEFT.
@@ -1596,12 +1595,12 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         if (frameCounter < 30) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.setColor(16777215);
+                            g.setColor(0xFFFFFF);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.drawImage(tempImage, screenWidth / 2, (screenHeight - tempImage.getHeight()) / 2, 17);
                         }
                         break;
-                    case 4: {
+                    case STATE_MAINMENU: {
                         // A visible promoDialog replaces the main menu and receives its keys.
                         if (promoDialog != null && promoDialog.visible) {
                             promoDialog.paint(g);
@@ -1665,7 +1664,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         }
                         break;
                     }
-                    case 5: {
+                    case STATE_SOUNDSET: {
                         int panelY = (screenHeight - 160) / 2;
                         int panelX = (screenWidth - 130) / 2;
                         drawFrame(g, panelX, panelY, 130, 160);
@@ -1676,7 +1675,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         drawBackground(g);
                         drawFrame(g, (screenWidth - 130) / 2, panelY, 130, 160);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         g.setFont(HelpText.smallFont);
                         if (soundOn) {
                             g.drawString("声音 ～ 开", screenWidth / 2, textY, 17);
@@ -1693,7 +1692,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         g.drawImage(okImage, screenWidth - 30, screenHeight - 15, 20);
                         break;
                     }
-                    case 6: {
+                    case STATE_HELP: {
                         String[] helpTexts = HelpText.helpTexts;
                         drawBackground(g);
                         int dialogX = screenWidth - 200 >> 1;
@@ -1705,7 +1704,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         g.drawImage(okImage, screenWidth - 30, screenHeight - 15, 20);
                         break;
                     }
-                    case 7:
+                    case STATE_ABOUT:
                         drawBackground(g);
                         drawFrame(g, (screenWidth - 220 >> 1) - 10, screenHeight - 280 >> 1, 240, 280);
                         drawScrollText(g, HelpText.aboutTexts, (screenWidth - 120) / 2 - 32, sliderMax, 220, 280, sliderValue);
@@ -1713,29 +1712,29 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                         g.clipRect(screenWidth - 15, screenHeight - 15, 15, 15);
                         g.drawImage(okImage, screenWidth - 30, screenHeight - 15, 20);
                         break;
-                    case 10:
+                    case STATE_GAME:
                         drawGame(g);
                         break;
-                    case 11:
+                    case STATE_PASS:
                         drawPassDialog(g);
                         break;
                     case 12:
                         drawOverScreen(g);
                         break;
-                    case 14:
+                    case STATE_GAMEMENU:
                         if (promoDialog != null && promoDialog.visible) {
                             promoDialog.paint(g);
                             return;
                         }
                         drawGameMenu(g);
                         break;
-                    case 16:
+                    case STATE_STAGESELECT:
                         drawStageMenu(g);
                         break;
-                    case 17:
+                    case STATE_NEXTSTAGE:
                         drawNextStage(g);
                         break;
-                    case 18:
+                    case STATE_FINISH:
                         drawFinish(g);
                         break;
                     default:
@@ -1767,23 +1766,22 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         if (mode != MODE_QUIZ) {
             // number keys act as the direction keys
             int code = keyCode;
-            // 50, 56, 52, 54 and 53 are the codes of '2', '8', '4', '6' and '5'. They become -1 to
-            // -5, which play treats as up, down, left, right and fire. In MODE_QUIZ,
-            // quizPanel gets the raw codes.
-            if (code == 50) {
+            // '2', '8', '4', '6' and '5' become -1 to -5, which play treats as up, down, left,
+            // right and fire. In MODE_QUIZ, quizPanel gets the raw codes.
+            if (code == KEY_NUM2) {
                 keyCode = -1;
-            } else if (code == 56) {
+            } else if (code == KEY_NUM8) {
                 keyCode = -2;
-            } else if (code == 52) {
+            } else if (code == KEY_NUM4) {
                 keyCode = -3;
-            } else if (code == 54) {
+            } else if (code == KEY_NUM6) {
                 keyCode = -4;
-            } else if (code == 53) {
+            } else if (code == KEY_NUM5) {
                 keyCode = -5;
             }
         }
         if (mode == MODE_MESSAGE) {
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 // Resetting lastTickTime to now keeps the time spent interrupted out of the level
                 // timer.
                 lastTickTime = System.currentTimeMillis();
@@ -1799,7 +1797,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                     return;
                 }
                 switch (state) {
-                    case 1:
+                    case STATE_SPLASH:
                         splashScreen.handleKey(keyCode);
                         break;
                     case 3:
@@ -1809,7 +1807,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             frameCounter = 30;
                         }
                         break;
-                    case 4:
+                    case STATE_MAINMENU:
                         if (promoDialog != null && promoDialog.visible) {
                             promoDialog.handleKey(keyCode);
                             return;
@@ -1842,7 +1840,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                         break;
                                     }
                                     case 3:
-                                        confirmDialog.open(1, "访问更多游戏\n需要退出应用,\n是否退出?", 240);
+                                        confirmDialog.open(ConfirmDialog.OPEN_MORE_GAMES, "访问更多游戏\n需要退出应用,\n是否退出?", 240);
                                         break;
                                     case 4:
                                         backState = STATE_MAINMENU;
@@ -1885,7 +1883,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 break;
                         }
                         break;
-                    case 5:
+                    case STATE_SOUNDSET:
                         if (keyCode == -6 || keyCode == -5) {
                             soundOn = !soundOn;
                             if (!soundOn) {
@@ -1898,7 +1896,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             state = backState;
                         }
                         break;
-                    case 6:
+                    case STATE_HELP:
                         // sliderValue starts at sliderMax (50) and moves 20 per key. Down works
                         // only while the last paint reported more text, and up is clamped at 50.
                         if (keyCode == -2 && hasMoreText) {
@@ -1915,12 +1913,12 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             state = backState;
                         }
                         break;
-                    case 7:
+                    case STATE_ABOUT:
                         if (keyCode == -2) {
                             if (hasMoreText) {
                                 sliderValue -= sliderStep;
                             } else {
-                                sliderValue = 50;
+                                sliderValue = sliderMax;
                             }
                         }
                         if (keyCode == -1 && sliderValue < sliderMax) {
@@ -1934,10 +1932,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             state = backState;
                         }
                         break;
-                    case 10:
+                    case STATE_GAME:
                         handleGameKey(keyCode);
                         break;
-                    case 11:
+                    case STATE_PASS:
                         switch (keyCode) {
                             case -7:
                                 // -7 replays the current level from its start without going
@@ -1965,7 +1963,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 break;
                         }
                         break;
-                    case 14:
+                    case STATE_GAMEMENU:
                         if (promoDialog != null && promoDialog.visible) {
                             promoDialog.handleKey(keyCode);
                             return;
@@ -2001,7 +1999,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                     state = STATE_ABOUT;
                                     break;
                                 case 4:
-                                    confirmDialog.open(0, "确定返回主菜单？", 240);
+                                    confirmDialog.open(ConfirmDialog.OPEN_RETURN, "确定返回主菜单？", 240);
                                     break;
                                 default:
                                     break;
@@ -2011,7 +2009,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                             state = STATE_GAME;
                         }
                         break;
-                    case 16:
+                    case STATE_STAGESELECT:
                         switch (keyCode) {
                             case -5:
                                 menuBackImage = null;
@@ -2038,7 +2036,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                                 break;
                         }
                         break;
-                    case 18:
+                    case STATE_FINISH:
                         // Any key leaves the finish screen for the main menu.
                         if (keyCode != 0) {
                             try {
@@ -2085,7 +2083,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         switch (mode) {
             case MODE_GAME:
                 switch (state) {
-                    case 10:
+                    case STATE_GAME:
                         if (!inputLocked && !pausedByUser) {
                             // Releasing any key ends walking. updateHero stops the hero only on a
                             // grid cell, so the current 20 px step still completes. In browse mode
@@ -2192,12 +2190,11 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case -1:
                     moveDirection = -1;
                     break;
-                case 35:
-                    // '#' (35) switches between play and map browsing; '*' (42) restarts the
-                    // level.
+                case KEY_POUND:
+                    // '#' switches between play and map browsing; '*' restarts the level.
                     pausedByUser = !pausedByUser;
                     break;
-                case 42:
+                case KEY_STAR:
                     loadLevel();
                     break;
                 default:
@@ -2217,7 +2214,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 case -1:
                     heldDirection = 0;
                     break;
-                case 35:
+                case KEY_POUND:
                     pausedByUser = !pausedByUser;
                     break;
                 default:
@@ -3067,15 +3064,14 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
             GraphicsUtil.drawClip(g, passButtonImage, screenWidth / 2 - 70, buttonY, 20, passW * 4, 0, passW, passButtonImage.getHeight());
         }
         int x = screenWidth / 2 - 22;
-        // 255 is 0x0000FF, blue.
-        g.setColor(255);
+        g.setColor(0x0000FF);
         int y = dialogY + 35;
         g.drawString(word, x, y, 20);
         y += 25;
         g.drawString(answer, x, y, 20);
         y += 25;
         g.drawString(chosenWord, x, y, 20);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         // Shown as whole seconds of levelTime; 83450 ms shows 83.
         String seconds = String.valueOf(levelTime / 1000L);
         g.drawString(new StringBuffer().append(seconds).append("秒").toString(), x, buttonY - 23, 20);
@@ -3086,7 +3082,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(HelpText.smallFont);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("state OVER!", screenWidth / 2, 40, 17);
     }
 

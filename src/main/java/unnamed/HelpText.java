@@ -15,10 +15,8 @@ public final class HelpText {
 	public static final int lineHeight;
 	
 	static {
-		// Face 0 and style 0 are system and plain. Sizes 8, 0 and 16 are small, medium and large.
-		smallFont = Font.getFont(0, 0, 8);
-		Font.getFont(0, 0, 0);
-		largeFont = Font.getFont(0, 0, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		sampleCharWidth = HelpText.smallFont.stringWidth("魔");
 		fontHeight = smallFont.getHeight();
 		// Adds 2 pixels of spacing between lines.

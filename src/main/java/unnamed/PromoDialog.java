@@ -27,31 +27,30 @@ public final class PromoDialog {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0x00FFFF00);
-			// Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-			g.drawString("确定要退出吗？", 120, 160, 17);
-			g.drawString("确定", 2, 318, 36);
-			g.drawString("取消", 238, 318, 40);
+			g.drawString("确定要退出吗？", 120, 160, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("确定", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("取消", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 1:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.drawImage(promoImage, (240 - promoImage.getWidth()) >> 1, (320 - promoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0x00FFFF00);
-			g.drawString("更多精彩游戏", 120, 64, 17);
-			g.drawString("尽在游戏频道", 120, 128, 17);
-			g.drawString("wap.games.example", 120, 192, 17);
-			g.drawString("确认", 2, 318, 36);
-			g.drawString("取消", 238, 318, 40);
+			g.drawString("更多精彩游戏", 120, 64, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("尽在游戏频道", 120, 128, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("wap.games.example", 120, 192, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("确认", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("取消", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 2:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0x00FFFF00);
-			g.drawString("进入更多游戏", 120, 64, 17);
-			g.drawString("会退出游戏", 120, 128, 17);
-			g.drawString("是否继续？", 120, 192, 17);
-			g.drawString("确定", 2, 318, 36);
-			g.drawString("取消", 238, 318, 40);
+			g.drawString("进入更多游戏", 120, 64, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("会退出游戏", 120, 128, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("是否继续？", 120, 192, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("确定", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("取消", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		}
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Shows the logo, then the sound prompt, then the animated logo, and hands over to the game. These
@@ -173,15 +174,13 @@ public final class SplashScreen {
 				if (sequenceIndex == 0 && playSound) {
 					SoundClip logoSound = new SoundClip("/logo/sound1.mp3", 1, "audio/mpeg");
 					try {
-						// Steps the player through the MMAPI states 100 (unrealized), 200
-						// (realized) and 300 (prefetched) before start.
-						if (logoSound.player.getState() == 100) {
+						if (logoSound.player.getState() == Player.UNREALIZED) {
 							logoSound.player.realize();
 						}
-						if (logoSound.player.getState() == 200) {
+						if (logoSound.player.getState() == Player.REALIZED) {
 							logoSound.player.prefetch();
 						}
-						if (logoSound.player.getState() == 300) {
+						if (logoSound.player.getState() == Player.PREFETCHED) {
 							logoSound.player.start();
 						}
 					} catch (Exception e) {}
