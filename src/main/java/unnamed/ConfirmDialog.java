@@ -103,11 +103,11 @@ public final class ConfirmDialog {
 			// clipRect only narrows the current clip, so the clip is widened again before each
 			// tile.
 			g.setClip(0, 0, dx + dw, dy + dh);
-			g.clipRect(sx, dy + dh - dh, w, dh);
-			g.drawRegion(ConfirmDialog.backImage, 10, 0, bw - 20, 10, 0, sx, dy + dh - dh, 20);
+			g.clipRect(sx, dy, w, dh);
+			g.drawRegion(ConfirmDialog.backImage, 10, 0, bw - 20, 10, 0, sx, dy, 20);
 			g.drawRegion(ConfirmDialog.backImage, 10, bh - 10, bw - 20, 10, 0, sx,
 					dy + dh - 10, 20);
-			int sy = (dy + dh - dh) + 10;
+			int sy = dy + 10;
 			while (sy < ((dy + dh) - 10)) {
 				int h = bh - 20;
 				if (sy + h > ((dy + dh) - 10))
@@ -119,7 +119,7 @@ public final class ConfirmDialog {
 			}
 			sx += bw - 20;
 		}
-		int sy = (dy + dh - dh) + 10;
+		int sy = dy + 10;
 		while (sy < ((dy + dh) - 10)) {
 			int h = bh - 20;
 			if (sy + h > ((dy + dh) - 10))

@@ -250,7 +250,6 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 // Reads every id below getNextRecordID(). A deleted id makes getRecord throw, and
                 // the outer catch ends the read.
                 for (int i = 1; i < rs.getNextRecordID(); i++) {
-                    rs.getRecordSize(i);
                     byte[] data = rs.getRecord(i);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
                     DataInputStream dis = new DataInputStream(bais);
@@ -2782,12 +2781,12 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.drawImage(stateBackImage, 162, 10, 0);
         // The level number is drawn digit by digit from a 10-frame strip. Level 12 draws a 1 at x
         // 204 and a 2 at 204 + imageW + 2.
-        String temp = new StringBuffer().append(currentLevel).append("").toString();
-        int[] num = new int[temp.length()];
+        String digits = String.valueOf(currentLevel);
+        int[] num = new int[digits.length()];
         int imageW = stageNumImage.getWidth() / 10;
         int imageH = stageNumImage.getHeight();
         for (int h = 0; h < num.length; h++) {
-            num[h] = Integer.parseInt(new StringBuffer().append(temp.charAt(h)).append("").toString());
+            num[h] = digits.charAt(h) - '0';
             GraphicsUtil.drawClip(g, stageNumImage, 204 + (imageW + 2) * h, 18, 0, num[h] * imageW, 0, imageW, imageH);
         }
     }
@@ -2805,14 +2804,13 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.drawImage(menuBackImage, 0, 0, 0);
         for (int i = 0; i < routePoints.length; i++) {
             if (i <= maxPassedLevel - 1) {
-                // Open points cover levels up to maxPassedLevel, with index = level - 1. The * 240
-                // / 240 and * 320 / 320 factors leave the route coordinates unchanged.
-                g.drawImage(starOpenImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 20);
+                // Open points cover levels up to maxPassedLevel, with index = level - 1.
+                g.drawImage(starOpenImage, routePoints[i][0], routePoints[i][1], 20);
             } else {
-                g.drawImage(starCloseImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 20);
+                g.drawImage(starCloseImage, routePoints[i][0], routePoints[i][1], 20);
             }
             if (i == currentLevel - 1) {
-                g.drawImage(selectedImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 20);
+                g.drawImage(selectedImage, routePoints[i][0], routePoints[i][1], 20);
             }
         }
     }
@@ -2821,12 +2819,12 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.drawImage(menuBackImage, 0, 0, 0);
         for (int i = 0; i < routePoints.length; i++) {
             if (i <= maxPassedLevel - 1) {
-                g.drawImage(starOpenImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 20);
+                g.drawImage(starOpenImage, routePoints[i][0], routePoints[i][1], 20);
             } else {
-                g.drawImage(starCloseImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 20);
+                g.drawImage(starCloseImage, routePoints[i][0], routePoints[i][1], 20);
             }
             if (i == level - 1) {
-                g.drawImage(selectedImage, routePoints[i][0] * 240 / 240, routePoints[i][1] * 320 / 320, 17);
+                g.drawImage(selectedImage, routePoints[i][0], routePoints[i][1], 17);
             }
         }
     }
@@ -2846,18 +2844,18 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         int starOpenY = frameH - starOpenImage.getHeight() >> 1;
         // the next stage point lights up, then the selection moves onto it
         if (stepCounter <= 4) {
-            GraphicsUtil.drawClip(g, starImage, routePoints[stageIndex][0] * 240 / 240 - starCloseX,
-                    routePoints[stageIndex][1] * 320 / 320 - starCloseY, 0, 0, frameH * (stepCounter - 1), frameW, frameH);
+            GraphicsUtil.drawClip(g, starImage, routePoints[stageIndex][0] - starCloseX,
+                    routePoints[stageIndex][1] - starCloseY, 0, 0, frameH * (stepCounter - 1), frameW, frameH);
         } else if (stepCounter > 4 && stepCounter < 9) {
-            g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
-            GraphicsUtil.drawClip(g, starImage, routePoints[stageIndex][0] * 240 / 240 - starOpenX,
-                    routePoints[stageIndex][1] * 320 / 320 - starOpenY, 0, 0, frameH * (8 - stepCounter), frameW, frameH);
+            g.drawImage(starOpenImage, routePoints[stageIndex][0], routePoints[stageIndex][1], 20);
+            GraphicsUtil.drawClip(g, starImage, routePoints[stageIndex][0] - starOpenX,
+                    routePoints[stageIndex][1] - starOpenY, 0, 0, frameH * (8 - stepCounter), frameW, frameH);
         } else if (stepCounter == 9) {
-            g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
+            g.drawImage(starOpenImage, routePoints[stageIndex][0], routePoints[stageIndex][1], 20);
         } else if (stepCounter >= 10 && stepCounter < 12) {
             drawStagePoints(g, currentLevel + 1);
-            g.drawImage(starOpenImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 20);
-            g.drawImage(selectedImage, routePoints[stageIndex][0] * 240 / 240, routePoints[stageIndex][1] * 320 / 320, 17);
+            g.drawImage(starOpenImage, routePoints[stageIndex][0], routePoints[stageIndex][1], 20);
+            g.drawImage(selectedImage, routePoints[stageIndex][0], routePoints[stageIndex][1], 17);
         }
     }
 
@@ -2886,7 +2884,6 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.setFont(HelpText.smallFont);
         g.setClip(x, y, 220, 220);
         for (int i = 0; i < text.length - 1; i++) {
-            HelpText.smallFont.stringWidth(text[i]);
             g.drawString(text[i], x, textOffset + i * 20, 20);
         }
         // Once the text is more than 250 px up, hasMoreText goes false. The next down key in state
@@ -2960,8 +2957,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
 
     /**
      * Draws a nine-slice box from bgImage. The 10 px corners stay fixed, and the edges and middle
-     * are tiled in pieces of the image size minus 20, with the last piece cut to fit. dialogY +
-     * dialogH - dialogH is just dialogY.
+     * are tiled in pieces of the image size minus 20, with the last piece cut to fit.
      */
     private void drawFrame(Graphics g, int dialogX, int dialogY, int dialogW, int dialogH) {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2976,10 +2972,10 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 barWidth = dialogX + dialogW - 10 - x;
             }
             g.setClip(0, 0, dialogX + dialogW, dialogY + dialogH);
-            g.clipRect(x, dialogY + dialogH - dialogH, barWidth, dialogH);
-            g.drawRegion(bgImage, 10, 0, bgImage.getWidth() - 20, 10, 0, x, dialogY + dialogH - dialogH, 20);
+            g.clipRect(x, dialogY, barWidth, dialogH);
+            g.drawRegion(bgImage, 10, 0, bgImage.getWidth() - 20, 10, 0, x, dialogY, 20);
             g.drawRegion(bgImage, 10, bgImage.getHeight() - 10, bgImage.getWidth() - 20, 10, 0, x, dialogY + dialogH - 10, 20);
-            for (int y = dialogY + dialogH - dialogH + 10; y < dialogY + dialogH - 10; y += bgImage.getHeight() - 20) {
+            for (int y = dialogY + 10; y < dialogY + dialogH - 10; y += bgImage.getHeight() - 20) {
                 int paneH = bgImage.getHeight() - 20;
                 if (y + paneH > dialogY + dialogH - 10) {
                     paneH = dialogY + dialogH - 10 - y;
@@ -2989,7 +2985,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
                 g.drawRegion(bgImage, 10, 10, bgImage.getWidth() - 20, bgImage.getHeight() - 20, 0, x, y, 20);
             }
         }
-        for (int y = dialogY + dialogH - dialogH + 10; y < dialogY + dialogH - 10; y += bgImage.getHeight() - 20) {
+        for (int y = dialogY + 10; y < dialogY + dialogH - 10; y += bgImage.getHeight() - 20) {
             int sideH = bgImage.getHeight() - 20;
             if (y + sideH > dialogY + dialogH - 10) {
                 sideH = dialogY + dialogH - 10 - y;
@@ -3074,7 +3070,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
         g.setColor(0xFFFFFF);
         // Shown as whole seconds of levelTime; 83450 ms shows 83.
         String seconds = String.valueOf(levelTime / 1000L);
-        g.drawString(new StringBuffer().append(seconds).append("秒").toString(), x, buttonY - 23, 20);
+        g.drawString(seconds + "秒", x, buttonY - 23, 20);
     }
 
     private void drawOverScreen(Graphics g) {

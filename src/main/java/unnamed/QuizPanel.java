@@ -65,45 +65,42 @@ public final class QuizPanel {
 		g.setFont(HelpText.smallFont);
 		panelY += rowHeight;
 		for (int k = 0; k < choices.length; k++) {
-			int l = k;
-
-			int j1 = 3;
-			int k1, l1;
-			k1 = HelpText.fontHeight + 4;
+			int inset = 3;
+			int choiceHeight = HelpText.fontHeight + 4;
 			// keyImage holds two states stacked vertically: the top half is normal and the bottom
 			// half marks the chosen answer.
-			l1 = keyImage.getHeight() >> 1;
+			int keyHeight = keyImage.getHeight() >> 1;
 
 			g.setColor(0x6ADEE8);
-			g.fillRoundRect(panelX + 8, panelY, (panelWidth - 16), k1, 16, 16);
+			g.fillRoundRect(panelX + 8, panelY, (panelWidth - 16), choiceHeight, 16, 16);
 
 			g.setColor(0xff);
-			g.drawRoundRect(panelX + 8 + j1 + 1, panelY + 1, (panelWidth - 22) - (1 << 1),
-					k1 - (1 << 1), 16, 16);
+			g.drawRoundRect(panelX + 8 + inset + 1, panelY + 1, (panelWidth - 22) - 2,
+					choiceHeight - 2, 16, 16);
 			g.setColor(0xffffff);
-			g.drawRoundRect(panelX + 8 + j1 + 2, panelY + 2, (panelWidth - 22) - (2 << 1),
-					k1 - (2 << 1), 16, 16);
+			g.drawRoundRect(panelX + 8 + inset + 2, panelY + 2, (panelWidth - 22) - 4,
+					choiceHeight - 4, 16, 16);
 			g.setColor(0xff);
-			g.drawRoundRect(panelX + 8 + j1 + 3, panelY + 3, (panelWidth - 22) - (3 << 1),
-					k1 - (3 << 1), 16, 16);
+			g.drawRoundRect(panelX + 8 + inset + 3, panelY + 3, (panelWidth - 22) - 6,
+					choiceHeight - 6, 16, 16);
 
-			if (answered && l == selectedIndex) {
+			if (answered && k == selectedIndex) {
 				g.setColor(0xff0000);
-				g.drawString((l + 1) + ":" + choices[l], panelX + 8 + 5 + j1, panelY + 3,
+				g.drawString((k + 1) + ":" + choices[k], panelX + 8 + 5 + inset, panelY + 3,
 						Graphics.LEFT | Graphics.TOP);
-				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + j1
-						+ keyImage.getWidth(), (panelY + 3) + 6, Graphics.LEFT | Graphics.TOP, 0, l1,
-						keyImage.getWidth(), l1);
+				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + inset
+						+ keyImage.getWidth(), (panelY + 3) + 6, Graphics.LEFT | Graphics.TOP, 0, keyHeight,
+						keyImage.getWidth(), keyHeight);
 			} else {
 				g.setColor(0xff);
-				g.drawString((l + 1) + ":" + choices[l], panelX + 8 + 5 + j1, panelY + 3,
+				g.drawString((k + 1) + ":" + choices[k], panelX + 8 + 5 + inset, panelY + 3,
 						Graphics.LEFT | Graphics.TOP);
-				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + j1
+				GraphicsUtil.drawClip(g, keyImage, panelX + 130 + 8 + 5 + inset
 						+ keyImage.getWidth(), (panelY + 3) + 6, Graphics.LEFT | Graphics.TOP, 0, 0,
-						keyImage.getWidth(), l1);
+						keyImage.getWidth(), keyHeight);
 			}
 
-			panelY += k1 + 4;
+			panelY += choiceHeight + 4;
 		}
 
 		GraphicsUtil.fillPanel(g, 0xBB41465F, 0, 320 - helpHeight, 240, helpHeight);
@@ -140,9 +137,9 @@ public final class QuizPanel {
 	}
 
 	public final void load() {
-		ResourceLoader wL = ResourceLoader.getInstance();
+		ResourceLoader loader = ResourceLoader.getInstance();
 
-		String[] word = wL.readRandomRow("/wordRes.dat");
+		String[] word = loader.readRandomRow("/wordRes.dat");
 		// A row needs at least choiceCount entries; otherwise null comes back and the loop below
 		// fails.
 		int[] indices = ResourceLoader.pickDistinctIndices(0, word.length, choiceCount);

@@ -23,21 +23,20 @@ public final class ResourceLoader {
 	 * Every entry must contain '|'.
 	 */
 	public static String[] flatten(String[][] words) {
-		int flattenDepth = 0;
+		int count = 0;
 		for (int i = 0; i < words.length; ++i)
-			flattenDepth += words[i].length;
+			count += words[i].length;
 
-		String[] flattenWords = new String[flattenDepth];
+		String[] flat = new String[count];
 		for (int i = 0, k = 0; i < words.length; ++i)
 			for (int j = 0; j < words[i].length; ++j) {
-				int k1;
 				String text = words[i][j];
-				k1 = text.indexOf('|');
+				int bar = text.indexOf('|');
 
-				text = text.substring(0, k1) + "  " + text.substring(k1 + 1);
-				flattenWords[k++] = text;
+				text = text.substring(0, bar) + "  " + text.substring(bar + 1);
+				flat[k++] = text;
 			}
-		return flattenWords;
+		return flat;
 	}
 
 	/**
@@ -50,11 +49,11 @@ public final class ResourceLoader {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(url));
 			words = new String[in.readInt()][];
 			for (int i = 0; i < words.length; ++i) {
-				int depth = in.readInt();
-				String[] allWords = new String[depth];
-				words[i] = allWords;
-				for (int j = 0; j < depth; ++j) {
-					allWords[j] = in.readUTF();
+				int count = in.readInt();
+				String[] row = new String[count];
+				words[i] = row;
+				for (int j = 0; j < count; ++j) {
+					row[j] = in.readUTF();
 				}
 			}
 			in.close();
@@ -86,8 +85,7 @@ public final class ResourceLoader {
 		if (max < total)
 			return null;
 
-		int range = max;
-		int[] indices = new int[range];
+		int[] indices = new int[max];
 		for (int i = 0; i < indices.length; ++i) {
 			indices[i] = i;
 		}
@@ -99,7 +97,7 @@ public final class ResourceLoader {
 		for (int i = 0; i < total; ++i) {
 			int k = ResourceLoader.nextIndex(0, left);
 			distinctIndices[i] = indices[k];
-			indices[k] = indices[--left - 0];
+			indices[k] = indices[--left];
 		}
 		return distinctIndices;
 	}

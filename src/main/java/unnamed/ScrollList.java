@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollList {
 	private static final int	defaultRowHeight	= (HelpText.fontHeight + 1);
 
-	static {
-		int[] defaultBounds = {5, 5, 225, 285};
-	}
-
 	private int	scrollOffset	= 0;
 
 	private int drawStart, drawEnd;
@@ -55,23 +51,23 @@ public final class ScrollList {
 			return;
 
 		// List each slot item
-		final int item1X = bounds[0] + (2);
-		final int item1Y = bounds[1] + (2);
-		final int item1Height = rowHeight - HelpText.fontHeight;
-		int y = item1Y;
+		final int textX = bounds[0] + 2;
+		final int firstY = bounds[1] + 2;
+		final int spareHeight = rowHeight - HelpText.fontHeight;
+		int y = firstY;
 		for (int i = drawStart; i < drawEnd; i++) {
 			if (i > itemCount - 1)
 				return;
 			if (i == selectedIndex) {
 				g.setColor(0x7D00FF);
-				g.fillRect(bounds[0], y, bounds[2], rowHeight - (2));
+				g.fillRect(bounds[0], y, bounds[2], rowHeight - 2);
 				g.setColor(0xEEFA99);
-				drawItemText(g, items[i], item1X, y + (item1Height >> 1), true);
+				drawItemText(g, items[i], textX, y + (spareHeight >> 1), true);
 			} else {
 				g.setColor(0x91ADFF);
-				g.fillRect(bounds[0], y, bounds[2], rowHeight - (2));
+				g.fillRect(bounds[0], y, bounds[2], rowHeight - 2);
 				g.setColor(0xEEFA99);
-				drawItemText(g, items[i], item1X, y + (item1Height >> 1), false);
+				drawItemText(g, items[i], textX, y + (spareHeight >> 1), false);
 			}
 			y += rowHeight;
 		}
@@ -80,7 +76,7 @@ public final class ScrollList {
 		if (visibleRows < itemCount) {
 			final int trackWidth = 3;
 			final int trackHeight = bounds[3];
-			final int trackX = bounds[0] + bounds[2] + (trackWidth + 0);
+			final int trackX = bounds[0] + bounds[2] + trackWidth;
 			final int trackY = bounds[1];
 			final int x = trackX - 1;
 			final int thumbWidth = 5;
@@ -100,8 +96,8 @@ public final class ScrollList {
 		}
 	}
 
-	private void drawItemText(Graphics g, String text, int x, int y, boolean append) {
-		final int clipWidth = bounds[2] - (8) - (2);
+	private void drawItemText(Graphics g, String text, int x, int y, boolean selected) {
+		final int clipWidth = bounds[2] - 8 - 2;
 
 		// Each item is clipped to its row, and the clip is reset to the full 240x320 screen
 		// afterwards.
@@ -111,21 +107,21 @@ public final class ScrollList {
 			g.setClip(0, 0, 240, 320);
 			return;
 		}
-		if (!append) {
+		if (!selected) {
 			g.drawString(text, x, y, 0);
 			g.setClip(0, 0, 240, 320);
 			return;
 		}
 
 		// Long selected text starts scrolling after a short delay
-		if (textScrollTicks < (5)) {
+		if (textScrollTicks < 5) {
 			g.drawString(text, x, y, 0);
 		} else {
 			final int textLength = g.getFont().stringWidth(text);
 			g.drawString(text, x - textScrollOffset, y, 0);
-			textScrollOffset += (2);
+			textScrollOffset += 2;
 			if (textScrollOffset > textLength)
-				textScrollOffset = 0 - bounds[2];
+				textScrollOffset = -bounds[2];
 		}
 		g.setClip(0, 0, 240, 320);
 		textScrollTicks++;

@@ -98,54 +98,52 @@ public final class SplashScreen {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
-		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.setColor(0x00000000);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		if (introPhase) {
-			graphics.drawImage(gameLogo, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(gameLogo, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (showingIntro) {
-			graphics.drawImage(gameLogo, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-			graphics.drawImage(soundAsk, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(gameLogo, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(soundAsk, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (animating) {
-			Graphics g = graphics;
-			SplashScreen splash = this;
 			g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 			// The animation is laid out for a 176×208 area centred on the screen. At 240×320 the
 			// shift is (32, 56).
-			g.translate((splash.screenWidth - 176) >> 1, (splash.screenHeight - 208) >> 1);
-			g.drawImage(splash.background, 0, 0, 0);
+			g.translate((screenWidth - 176) >> 1, (screenHeight - 208) >> 1);
+			g.drawImage(background, 0, 0, 0);
 			for (int i = 0; i < 3; i++) {
-				if (splash.animSequence[sequenceIndex][i << 1] != -1) {
-					int x = splash.columnX[i];
+				if (animSequence[sequenceIndex][i << 1] != -1) {
+					int x = columnX[i];
 					// Image 3 is always drawn in the left column and image 4 in the right one.
-					if (splash.animSequence[sequenceIndex][i << 1] == 3) {
-						x = splash.columnX[0];
-					} else if (splash.animSequence[sequenceIndex][i << 1] == 4) {
-						x = splash.columnX[2];
+					if (animSequence[sequenceIndex][i << 1] == 3) {
+						x = columnX[0];
+					} else if (animSequence[sequenceIndex][i << 1] == 4) {
+						x = columnX[2];
 					}
 					// For image 5 the offset value picks a picture: 18 draws logoPart1, 15 draws
 					// logoFrames[5], -2 draws logoPart2, and 0 draws nothing.
-					if (splash.animSequence[sequenceIndex][i << 1] == 5) {
+					if (animSequence[sequenceIndex][i << 1] == 5) {
 						int[] xa = {0, -1, -1};
-						if (splash.animSequence[sequenceIndex][(i << 1) + 1] == splash.animKeys[0]) {
-							g.drawImage(splash.logoPart1, x + xa[i], 73, Graphics.TOP | Graphics.HCENTER);
-						} else if (splash.animSequence[sequenceIndex][(i << 1) + 1] == splash.animKeys[1]) {
-							g.drawImage(splash.logoFrames[splash.animSequence[sequenceIndex][i << 1]], x, 100, Graphics.HCENTER | Graphics.VCENTER);
-						} else if (splash.animSequence[sequenceIndex][(i << 1) + 1] == splash.animKeys[2]) {
-							g.drawImage(splash.logoPart2, x + xa[i], 72, Graphics.TOP | Graphics.HCENTER);
+						if (animSequence[sequenceIndex][(i << 1) + 1] == animKeys[0]) {
+							g.drawImage(logoPart1, x + xa[i], 73, Graphics.TOP | Graphics.HCENTER);
+						} else if (animSequence[sequenceIndex][(i << 1) + 1] == animKeys[1]) {
+							g.drawImage(logoFrames[animSequence[sequenceIndex][i << 1]], x, 100, Graphics.HCENTER | Graphics.VCENTER);
+						} else if (animSequence[sequenceIndex][(i << 1) + 1] == animKeys[2]) {
+							g.drawImage(logoPart2, x + xa[i], 72, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else {
-						g.drawImage(splash.logoFrames[splash.animSequence[sequenceIndex][i << 1]], x, splash.animSequence[sequenceIndex][(i << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawImage(logoFrames[animSequence[sequenceIndex][i << 1]], x, animSequence[sequenceIndex][(i << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
-			// Undoes the translate at 279 with fixed numbers, so the two must change together.
+			// Undoes the translate above with fixed numbers, so the two must change together.
 			g.translate(-32, -56);
 		} else {
-			graphics.setColor(0x00000000);
-			graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+			g.setColor(0x00000000);
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		}
 	}
 
