@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements RoutePoints, Runnable {
     private static final int MODE_QUIZ = 3;
     private static final int STATE_SPLASH = 1;
     private static final int STATE_LOADING = 2;
-    private static final int STATE_MAINMENU = 4;
+    static final int STATE_MAINMENU = 4;
     private static final int STATE_SOUNDSET = 5;
     private static final int STATE_HELP = 6;
     private static final int STATE_ABOUT = 7;

@@ -16,8 +16,8 @@ public final class Mover extends Entity {
 	public boolean turning = false;
 	public byte stepTimer = -1;
 	
-	public Mover(int level) {
-		super(22);
+	public Mover(int actionCount) {
+		super(actionCount);
 	}
 	
 	public final void startTurn(byte direction) {

@@ -8,8 +8,8 @@ public final class PlayerSprite extends Entity {
 	private boolean steady = false;
 	private boolean animating = true;
 
-	public PlayerSprite(int shape) {
-		super(4);
+	public PlayerSprite(int actionCount) {
+		super(actionCount);
 	}
 
 	public final void update(TileMap tileMap) {

@@ -214,7 +214,7 @@ public final class SplashScreen {
 					e1.printStackTrace();
 				}
 			}
-			this.gameCanvas.state = 4;
+			this.gameCanvas.state = GameCanvas.STATE_MAINMENU;
 		}
 	}
 
